@@ -1,0 +1,5 @@
+package com.rallevo.pengpeng;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
