@@ -82,6 +82,7 @@ public class BranchItemActivity extends BaseActivity implements View.OnClickList
 		findViewById(R.id.btn_dinner).setOnClickListener(this);
 		findViewById(R.id.btn_book).setOnClickListener(this);
 		findViewById(R.id.tel_group).setOnClickListener(this);
+		findViewById(R.id.load_text).setOnClickListener(this);
 	}
 
 	TextView recommentTextView = null;

@@ -71,7 +71,7 @@ public class OrderDetailActivity extends BaseActivity {
 		rbPay = (RadioButton)findViewById(R.id.rbPay);
 		rbNotPay = (RadioButton)findViewById(R.id.rbNotPay);
 		rgPay = (RadioGroup)findViewById(R.id.rgPay);
-		if(AppManager.currentBranchInfo.getCanPayment()){
+		if(!AppManager.currentBranchInfo.getCanPayment()){
 			rbNotPay.setChecked(true);
 			rgPay.setEnabled(false);
 		}
@@ -334,7 +334,7 @@ public class OrderDetailActivity extends BaseActivity {
 										finish();
 										Intent intent = new Intent(OrderDetailActivity.this, BillDetailActivity.class);
 										intent.putExtra("type", 2);		
-										intent.putExtra("billId", tradeOutId);
+										intent.putExtra("billId", Integer.parseInt(tradeOutId));
 										startActivity(intent);
 										// Finishing the menu screens and dropping the backup bill
 										// means back navigation from the bill detail does not
