@@ -257,8 +257,9 @@ public class HistoryAdapter extends AmazingAdapter {
 						}
 						// A result of 0 means success. A cancelled state-1 booking stays listed
 						// with state 3; any other item is removed. The header count follows the
-						// list size, and a section left empty is dropped from data.
+						// list size, and a section left empty is dropped from data and mCategories.
 						if (resultBean != null && resultBean.getResult() == 0) {
+							final boolean cancelled = type == 2 && (item.getState() == 1 || item.getState() == 2);
 							if (type == 2 && item.getState() == 1) {
 								((BookInfo)item).setState(3);
 							} else {
@@ -267,12 +268,13 @@ public class HistoryAdapter extends AmazingAdapter {
 							headerBean.setCount(list.size());
 							if (list.size() == 0) {
 								data.remove(pairTemp);
+								mCategories.remove(headerBean);
 							}
 							v.post(new Runnable() {
 								@Override
 								public void run() {
 									String tipString = "删除成功";
-									if (type == 2 && (item.getState() == 1 || item.getState() == 2)) {
+									if (cancelled) {
 										tipString = "取消预定成功";
 									}
 									ToastUtil.setMessage(tipString);
