@@ -116,8 +116,8 @@ public class CalendarPageAdapter extends PagerAdapter {
 			itemYear = calendar.get(Calendar.YEAR);
 			itemMonth = calendar.get(Calendar.MONTH);
 			itemDay = calendar.get(Calendar.DAY_OF_MONTH);
-			return itemYear > currentYear || itemMonth > currentMonth
-					|| itemDay >= currentDay;
+			return itemYear > currentYear || itemYear == currentYear && (itemMonth > currentMonth
+					|| itemMonth == currentMonth && itemDay >= currentDay);
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

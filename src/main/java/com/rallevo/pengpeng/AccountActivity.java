@@ -107,8 +107,9 @@ public class AccountActivity extends BaseActivity {
 						// decide whether the history pages can open.
 						mBookInfo = bean.getBookInfo();
 						mBillInfo = bean.getMdishInfo();
-						// Posting through a view moves the text updates onto the UI thread.
-						bookOneTextView.post(new Runnable() {
+						// Posted through mHandler: a view's post made before the view is attached
+						// could be lost, and onResume runs before the attach.
+						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								setBookInfoView();

@@ -323,9 +323,8 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
 		if(mCity == null){
 			ToastUtil.showToast("当前城市尚未开通", this, 700);
 		}else{
-			// Result 1 is set only when a different city was already current. With no previous
-			// city the result is left unset.
-			if (AppManager.currentCity != null && !mCity.getName().equals(AppManager.currentCity.getName())) {
+			// Result 1 means the current city was set or changed, as for a tap in the list.
+			if (AppManager.currentCity == null || !mCity.getName().equals(AppManager.currentCity.getName())) {
 				setResult(1);
 			}
 			AppManager.currentCity = mCity;
