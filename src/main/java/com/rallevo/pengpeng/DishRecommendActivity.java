@@ -288,13 +288,13 @@ public class DishRecommendActivity extends BaseActivity implements View.OnClickL
                 mHotList = LogicManager.getInstance().getRecomments();
                 if (mHotList != null) {
                     // Each bean's foods are matched by id against AppManager.foods, and they keep
-                    // that list's order, not the bean's dish order. The contains check keeps a
+                    // the bean's dish order, so 排行 stays ranked. The contains check keeps a
                     // food from being added twice when a dish id repeats. Ids with no matching
                     // food are dropped.
                     for (RecommentBean bean : mHotList) {
                         List<Food> foods = new ArrayList<Food>();
-                        for (Food food : AppManager.foods) {
-                            for (FoodAndCategory dish : bean.getDishes()) {
+                        for (FoodAndCategory dish : bean.getDishes()) {
+                            for (Food food : AppManager.foods) {
                                 if (dish.getId() == food.getId() && !foods.contains(food)) {
                                     foods.add(food);
                                 }

@@ -73,7 +73,7 @@ public class OrderDetailActivity extends BaseActivity {
 		rgPay = (RadioGroup)findViewById(R.id.rgPay);
 		if(!AppManager.currentBranchInfo.getCanPayment()){
 			rbNotPay.setChecked(true);
-			rgPay.setEnabled(false);
+			rbPay.setEnabled(false);
 		}
 		
 		findViewById(R.id.btn_create_bill).setOnClickListener(this);
@@ -336,25 +336,25 @@ public class OrderDetailActivity extends BaseActivity {
 										intent.putExtra("type", 2);		
 										intent.putExtra("billId", Integer.parseInt(tradeOutId));
 										startActivity(intent);
-										// Finishing the menu screens and dropping the backup bill
-										// means back navigation from the bill detail does not
-										// return into the ordering flow.
-										if(AppManager.dishRecommentActivity!=null){
-											AppManager.dishRecommentActivity.finish();
-											AppManager.dishRecommentActivity = null;
-										}
-										if(AppManager.dinnerFoodActivity!=null){
-											AppManager.dinnerFoodActivity.finish();
-											AppManager.dinnerFoodActivity=null;
-										}
-										
-										if(AppManager.backUpBill!=null){
-											AppManager.backUpBill.clear();
-											AppManager.backUpBill = null;
-										}
-										
-										finish();
 									}
+									// Finishing the menu screens and dropping the backup bill
+									// means back navigation from the payment or the bill detail
+									// does not return into the ordering flow.
+									if(AppManager.dishRecommentActivity!=null){
+										AppManager.dishRecommentActivity.finish();
+										AppManager.dishRecommentActivity = null;
+									}
+									if(AppManager.dinnerFoodActivity!=null){
+										AppManager.dinnerFoodActivity.finish();
+										AppManager.dinnerFoodActivity=null;
+									}
+									
+									if(AppManager.backUpBill!=null){
+										AppManager.backUpBill.clear();
+										AppManager.backUpBill = null;
+									}
+									
+									finish();
 									
 								}
 							}, 1000);
