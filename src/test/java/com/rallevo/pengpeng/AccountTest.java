@@ -36,9 +36,7 @@ public class AccountTest extends ScreenTest {
 	/** Home of 上海 with a member logged in through the app's own calls. */
 	static HomeActivity2 homeLoggedIn(ScreenTest test, String phone) throws Exception {
 		HomeActivity2 home = LoginTest.homeOf("上海");
-		LogicManager manager = LogicManager.getInstance();
-		manager.getValidateCode(phone);
-		manager.saveLoginInfo(manager.login(phone, test.server.lastCode(phone)));
+		test.logIn(phone);
 		return home;
 	}
 

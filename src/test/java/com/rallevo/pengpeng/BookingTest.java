@@ -60,7 +60,7 @@ public class BookingTest extends ScreenTest {
 
 	/** A logged-in member on the detail screen of branch id, reached as the lists reach it. */
 	private BranchItemActivity branch(int id) throws Exception {
-		HomeTest.memberLoggedInBefore(this);
+		logIn(HomeTest.PHONE);
 		LogicManager.getInstance().saveCity("上海");
 		AppManager.currentBranchInfo = LogicManager.getInstance().getBranchList(id);
 		BranchItemActivity branch = launch(BranchItemActivity.class);

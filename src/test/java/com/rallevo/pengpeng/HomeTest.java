@@ -30,17 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest extends ScreenTest {
 	static final String PHONE = "13800000001";
 
-	/** Logs PHONE in through the server's SMS code and keeps the member, as the login screen does. */
-	static LoginInfo memberLoggedInBefore(ScreenTest test) {
-		AppManager.appContext = app();
-		LogicManager manager = LogicManager.getInstance();
-		assertEquals(0, manager.getValidateCode(PHONE).getResult());
-		LoginInfo info = manager.login(PHONE, test.server.lastCode(PHONE));
-		assertEquals(0, info.getResult());
-		manager.saveLoginInfo(info);
-		return info;
-	}
-
 	static SharedPreferences user() {
 		return app().getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
@@ -58,7 +47,7 @@ public class HomeTest extends ScreenTest {
 
 	@Test
 	public void launchWithSavedMemberAndCityLogsInLoadsTheCityAndShowsHome() throws Exception {
-		LoginInfo before = memberLoggedInBefore(this);
+		LoginInfo before = logIn(PHONE);
 		LogicManager.getInstance().saveCity("上海");
 		AppManager.currentUser = null;
 
@@ -89,7 +78,7 @@ public class HomeTest extends ScreenTest {
 
 	@Test
 	public void launchWithAStaleTokenStaysAGuest() throws Exception {
-		memberLoggedInBefore(this);
+		logIn(PHONE);
 		user().edit().putString("code", "stale").commit();
 		AppManager.currentUser = null;
 		WelcomeActivity welcome = launch(WelcomeActivity.class);

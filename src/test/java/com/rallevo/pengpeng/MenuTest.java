@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.rallevo.config.Config;
 import com.rallevo.entry.Bill;
 import com.rallevo.entry.Food;
-import com.rallevo.entry.LoginInfo;
 import com.rallevo.manager.AppManager;
 import com.rallevo.util.LogicManager;
 
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-import pengpeng.server.Server;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,14 +68,6 @@ public class MenuTest extends ScreenTest {
 
 	static void waitStarted(Activity screen) throws Exception {
 		waitWithTime(() -> shadowOf(screen).peekNextStartedActivity() != null);
-	}
-
-	/** A member logged in through the app's calls, as LoginActivity does. */
-	static LoginInfo logIn(Server server, String phone) {
-		LogicManager.getInstance().getValidateCode(phone);
-		LoginInfo info = LogicManager.getInstance().login(phone, server.lastCode(phone));
-		LogicManager.getInstance().saveLoginInfo(info);
-		return info;
 	}
 
 	static void assertBill(Activity screen, String count, String price) {
@@ -216,7 +206,7 @@ public class MenuTest extends ScreenTest {
 	public void popularDishes() throws Exception {
 		// an earlier bill of the branch makes 米饭 and 醉鸡 its most ordered dishes
 		BranchItemActivity branch = openBranch(1);
-		logIn(server, "13800000001");
+		logIn("13800000001");
 		for (Food food : LogicManager.getInstance().GetFoodList()) {
 			food.setFoodCount(food.getId() == 133 ? 3 : food.getId() == 112 ? 2 : 0);
 		}

@@ -227,7 +227,7 @@ public class OrderTest extends ScreenTest {
 		assertEquals(2, bill.getAdapter().getCount());
 
 		// table codes: malformed, another branch's, a table the branch lacks; the other button orders
-		logIn(server, "13800000005");
+		logIn("13800000005");
 		click(review.get(), R.id.btn_create_bill);
 		ChoicePeopleNumberActivity people = next(review.get(), ChoicePeopleNumberActivity.class).get();
 		assertEquals(View.GONE, people.findViewById(R.id.ll_login).getVisibility());

@@ -20,7 +20,7 @@ public class PayTest extends ScreenTest {
 	@Test
 	public void payNowAnswersUnpaid() throws Exception {
 		ActivityController<DinnerFoodActivity> menu = order(1, 0, 7);
-		LoginInfo member = logIn(server, "13800000006");
+		LoginInfo member = logIn("13800000006");
 		OrderDetailActivity review = review(menu).get();
 		click(review, R.id.rbPay);
 		click(review, R.id.btn_create_bill_no_table);
@@ -43,7 +43,7 @@ public class PayTest extends ScreenTest {
 	public void payChoiceFollowsTheBranch() throws Exception {
 		// a branch without payment: pay later, pay now cannot be chosen, no pay button after
 		ActivityController<DinnerFoodActivity> menu = order(3, 0);
-		logIn(server, "13800000007");
+		logIn("13800000007");
 		OrderDetailActivity review = review(menu).get();
 		assertTrue(((RadioButton) review.findViewById(R.id.rbNotPay)).isChecked());
 		assertFalse(review.findViewById(R.id.rbPay).isEnabled());

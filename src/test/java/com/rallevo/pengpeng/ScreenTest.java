@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.rallevo.config.Config;
 import com.rallevo.entry.Bill;
+import com.rallevo.entry.LoginInfo;
 import com.rallevo.manager.AppManager;
 import com.rallevo.util.LogicManager;
 
@@ -65,6 +66,15 @@ public abstract class ScreenTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** A member logged in through the app's own calls, as the login screen does. */
+	protected LoginInfo logIn(String phone) {
+		AppManager.appContext = app();
+		LogicManager.getInstance().getValidateCode(phone);
+		LoginInfo info = LogicManager.getInstance().login(phone, server.lastCode(phone));
+		LogicManager.getInstance().saveLoginInfo(info);
+		return info;
 	}
 
 	protected static Context app() {
