@@ -1,30 +1,21 @@
-/* Stand-in for the Alipay billing SDK: payment cannot be made here, so every payment answers unpaid unless a test asks otherwise (stubs/, not the real library). */
+/* Stand-in for the Alipay billing SDK: payment cannot be made here, so every payment answers unpaid (stubs/, not the real library). */
 package com.alipay.android.app.sdk;
 
 import android.app.Activity;
 import android.os.Handler;
 
 public class AliPay {
-	private static final String PAID = "resultStatus=9000;memo=支付成功;result=";
-	private static final String UNPAID = "resultStatus=6001;memo=未支付;result=";
-
-	private static volatile boolean answerPaidForTest;
 
 	public AliPay(Activity activity, Handler handler) {
 	}
 
-	/** Returns the unpaid result, or the paid one while a test has set setAnswerPaidForTest(true). */
+	/** Always the unpaid result. */
 	public String pay(String orderInfo) {
-		return answerPaidForTest ? PAID : UNPAID;
+		return "resultStatus=6001;memo=未支付;result=";
 	}
 
-	/** True exactly for the paid result that pay returns. */
+	/** True for a paid result (status 9000). */
 	public static boolean isPaid(String result) {
-		return PAID.equals(result);
-	}
-
-	/** For tests only; the app never calls it. */
-	public static void setAnswerPaidForTest(boolean paid) {
-		answerPaidForTest = paid;
+		return result.startsWith("resultStatus=9000;");
 	}
 }
