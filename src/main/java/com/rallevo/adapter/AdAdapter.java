@@ -53,7 +53,12 @@ public class AdAdapter extends PagerAdapter {
 	}
 
 	public void destroyItem(View container, int position, Object object) {
+		((ViewGroup) container).removeView((View) object);
+	}
 
+	// New data rebuilds every page, so a changed city never shows the pages built before.
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
 	}
 
 	public View instantiateItem(ViewGroup container, final int position) {

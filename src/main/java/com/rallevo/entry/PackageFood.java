@@ -88,11 +88,9 @@ public class PackageFood extends Food {
 	}
 	
 	/**
-	 * Built once and cached, so later order-count changes don't update it. Names are joined with
-	 * no separator.
+	 * Built on each call from the current order counts. Names are joined with no separator.
 	 */
 	public String getDetail(){
-		if(detail == null){
 			detail = "";
 			for(PackageFoodCategory category : packageObj){
 				if (category.isCustom) {
@@ -103,7 +101,6 @@ public class PackageFood extends Food {
 					}
 				}
 			}
-		}
 		return detail;
 	}
 

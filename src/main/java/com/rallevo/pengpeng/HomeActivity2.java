@@ -334,6 +334,7 @@ public class HomeActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
 			// If nothing matched, currentCity keeps whatever value it had before.
 			if (AppManager.currentCity!=null) {
 				LogicManager.getInstance().saveCity(cityString);
+				getRegion();
 				notifyCityChange(true);
 			}
 		}
@@ -436,12 +437,15 @@ public class HomeActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
 							// too.
 							mFlowers.clear();
 							mFlowers.addAll(flowerBean.getData());
+							// The line that shows takes the text, and the rotation goes on from the first item.
+							TextView textView = mFlowTextView.getVisibility()==View.VISIBLE?mFlowTextView:mFlowTextViewTwo;
+							index = 0;
 							if (mFlowers.isEmpty()) {
-								mFlowTextView.setText("无信息");
+								textView.setText("无信息");
 								
 							}else {
 								mHandler.sendEmptyMessageDelayed(MSG_REFRESH_FLOWER, DELAY);
-								mFlowTextView.setText(mFlowers.get(0).getContent());
+								textView.setText(mFlowers.get(0).getContent());
 							}
 						}
 					});

@@ -109,6 +109,7 @@ public class CityPickTest extends ScreenTest {
 		ViewPager banners = (ViewPager) home.findViewById(R.id.ads_pager);
 		waitFor(() -> AppManager.currentCity != null && banners.getAdapter().getCount() == 3);
 
+		idleFor(2500); // the ticker has flipped: its second line shows
 		CityPickActivity picker = openPicker(home);
 		List<String> all = shown(picker);
 		// the server's nine cities and DianPing's six, 上海/北京/杭州 once each
@@ -128,7 +129,7 @@ public class CityPickTest extends ScreenTest {
 		list.performItemClick(null, 0, 0);
 		returnTo(home, picker);
 
-		waitFor(() -> banners.getAdapter().getCount() == 1 && text(home, R.id.flow_item).contains("葱油拌面")
+		waitFor(() -> banners.getAdapter().getCount() == 1 && text(home, R.id.flow_item_two).contains("葱油拌面")
 				&& AppManager.currentCity.getChildren() != null && AppManager.foodTypes != null
 				&& names(AppManager.foodTypes).contains("烤鸭"));
 		assertEquals("北京", text(home, R.id.btn_left));
@@ -137,6 +138,10 @@ public class CityPickTest extends ScreenTest {
 		assertEquals(View.VISIBLE, dots.getChildAt(0).getVisibility());
 		assertEquals(View.GONE, dots.getChildAt(1).getVisibility());
 		assertFalse(names(AppManager.foodTypes).contains("日本料理"));
+		MenuTest.layout(banners);
+		assertEquals(1, banners.getChildCount());
+		home.findViewById(R.id.ad_img).performClick();
+		assertEquals("三里屯店周年庆", AppManager.currentPromotion.getTitle());
 	}
 
 	static List<String> names(List<FoodType> types) {

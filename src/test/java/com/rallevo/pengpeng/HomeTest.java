@@ -154,6 +154,7 @@ public class HomeTest extends ScreenTest {
 		click(home, R.id.group_item_order);
 		waitFor(() -> AppManager.currentCity != null && "上海".equals(text(home, R.id.btn_left)));
 		assertEquals("上海", user().getString("city", null));
+		waitFor(() -> AppManager.currentCity.getChildren() != null && !AppManager.currentCity.getChildren().isEmpty());
 		click(home, R.id.group_item_order);
 		follow(home, ResuarantActivity.class);
 	}

@@ -83,6 +83,21 @@ public class SetMealTest extends ScreenTest {
 		ListView copies = list(delete, R.id.delete_list);
 		assertEquals(2, copies.getAdapter().getCount());
 		assertEquals("糖醋小排白切鸡", textIn(copies, 0, R.id.package_name));
+		// a copy edited from the order review is listed with its new choice
+		delete.finish();
+		returnTo(menu);
+		ActivityController<OrderDetailActivity> review = OrderTest.review(menu);
+		tapIn(list(review.get(), R.id.bill_list), 0, R.id.btn_edit);
+		PackageActivity edit = next(review.get(), PackageActivity.class).get();
+		tapIn(list(edit, R.id.lv_package), 2, R.id.btn_sub);
+		tapIn(list(edit, R.id.lv_package), 4, R.id.btn_add);
+		click(edit, R.id.btn_confirm);
+		click(review.get(), R.id.btn_back);
+		returnTo(menu);
+		tapIn(foods, SET_MEAL, R.id.btn_minus);
+		delete = next(m, DeletePackageActivity.class).get();
+		copies = list(delete, R.id.delete_list);
+		assertEquals("白切鸡蚝油生菜", textIn(copies, 0, R.id.package_name));
 		tapIn(copies, 0, R.id.btn_delete);
 		assertEquals(1, copies.getAdapter().getCount());
 		assertEquals("蚝油生菜四喜烤麸", textIn(copies, 0, R.id.package_name));
