@@ -479,9 +479,9 @@ public class Server {
 		return page(map(found, f -> pick(f, "content", "type", "branchId", "time")), number(p, "page", 1), PAGE);
 	}
 
-	/** The city's banner promotions (banner true) or its other promotions. */
+	/** The city's banner promotions (banner true) or all of its promotions. */
 	private JsonObject promotions(String city, boolean banner, int page, int size) {
-		return page(map(where(seed.promotions, pr -> pr.banner == banner && any(city, pr.city)), this::promotionJson),
+		return page(map(where(seed.promotions, pr -> (pr.banner || !banner) && any(city, pr.city)), this::promotionJson),
 				page, size);
 	}
 
@@ -716,9 +716,11 @@ public class Server {
 		return or(p.get("platform"), "") + ":" + p.get("userId").trim();
 	}
 
+	/** Logs in the member the user id is bound to, only with that member's phone. */
 	private JsonObject loginBySns(Map<String, String> p) {
 		Integer memberId = snsBindings.get(snsKey(p));
-		return memberId == null ? result(2, "该账号未绑定手机号码") : logIn(members.get(memberId));
+		return memberId == null || !members.get(memberId).phone.equals(or(p.get("phone"), "").trim())
+				? result(2, "该账号未绑定此手机号码") : logIn(members.get(memberId));
 	}
 
 	private JsonObject bindSns(Map<String, String> p) {

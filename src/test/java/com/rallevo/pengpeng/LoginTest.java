@@ -130,6 +130,16 @@ public class LoginTest extends ScreenTest {
 		idleFor(500);
 		follow(login, AccountActivity.class);
 
+		// another member's phone in the box: QQ asks to bind it and logs no one in
+		LogicManager.getInstance().logOut();
+		logIn("13698765432");
+		LogicManager.getInstance().logOut();
+		LoginActivity other = launch(LoginActivity.class, intent);
+		assertEquals("13698765432", text(other, R.id.number_edit));
+		click(other, R.id.btn_qq);
+		waitFor(() -> other.findViewById(R.id.bind_tip_text).getVisibility() == View.VISIBLE);
+		assertFalse(user().getBoolean("login", false));
+
 		// Weibo is another account: it is not bound yet
 		LogicManager.getInstance().logOut();
 		login = launch(LoginActivity.class, intent);

@@ -30,7 +30,7 @@ public class NewsAndPromotionTest extends ScreenTest {
 
 	private static ListView promotions(PromotionActivity screen) throws Exception {
 		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.promotion_list)).getRefreshableView();
-		waitFor(() -> rows(list) == 5);
+		waitFor(() -> rows(list) == 8);
 		return list;
 	}
 
@@ -57,15 +57,15 @@ public class NewsAndPromotionTest extends ScreenTest {
 		click(home, R.id.group_item_discount);
 		PromotionActivity screen = follow(home, PromotionActivity.class);
 		ListView list = promotions(screen);
-		assertEquals("会员日满200减30", row(list, 1, R.id.promotion_title));
+		assertEquals("会员日满200减30", row(list, 4, R.id.promotion_title));
 		pull(list);
 		waitFor(() -> {
 			idleFor(100);
 			return !refreshing(list);
 		});
-		assertEquals(5, rows(list));
+		assertEquals(8, rows(list));
 
-		tap(list, 2);
+		tap(list, 5);
 		PromotionDetail detail = follow(screen, PromotionDetail.class);
 		assertEquals("川菜季 新菜尝鲜", text(detail, R.id.promotion_title));
 		assertEquals("2024.04.01-2030.12.31", text(detail, R.id.promotion_time));
@@ -93,6 +93,8 @@ public class NewsAndPromotionTest extends ScreenTest {
 		View picture = banners.findViewById(R.id.ad_img);
 		assertNotNull(picture);
 		picture.performClick();
-		promotions(follow(home, PromotionActivity.class));
+		// the list holds the banner's own promotion too
+		ListView list = promotions(follow(home, PromotionActivity.class));
+		assertEquals("新店开业 全场八折", row(list, 1, R.id.promotion_title));
 	}
 }
