@@ -237,8 +237,8 @@ public class HistoryAdapter extends AmazingAdapter {
 					tempTipString = "正在取消预定";
 				}
 				ToastUtil.showToast(tempTipString, context);
-				// The request runs on AsyncExecuter. Toasts and notifyDataSetChanged are posted
-				// through v.post so they run on the main thread.
+				// The request runs on AsyncExecuter. The list changes, toasts and
+				// notifyDataSetChanged are posted through v.post so they run on the main thread.
 				AsyncExecuter.getInstance().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -258,21 +258,22 @@ public class HistoryAdapter extends AmazingAdapter {
 						// A result of 0 means success. A cancelled state-1 booking stays listed
 						// with state 3; any other item is removed. The header count follows the
 						// list size, and a section left empty is dropped from data and mCategories.
+						// The lists change on the main thread, where the list view reads them.
 						if (resultBean != null && resultBean.getResult() == 0) {
 							final boolean cancelled = type == 2 && (item.getState() == 1 || item.getState() == 2);
-							if (type == 2 && item.getState() == 1) {
-								((BookInfo)item).setState(3);
-							} else {
-								list.remove(item);
-							}
-							headerBean.setCount(list.size());
-							if (list.size() == 0) {
-								data.remove(pairTemp);
-								mCategories.remove(headerBean);
-							}
 							v.post(new Runnable() {
 								@Override
 								public void run() {
+									if (type == 2 && item.getState() == 1) {
+										((BookInfo)item).setState(3);
+									} else {
+										list.remove(item);
+									}
+									headerBean.setCount(list.size());
+									if (list.size() == 0) {
+										data.remove(pairTemp);
+										mCategories.remove(headerBean);
+									}
 									String tipString = "删除成功";
 									if (cancelled) {
 										tipString = "取消预定成功";

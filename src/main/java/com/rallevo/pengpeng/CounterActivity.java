@@ -86,13 +86,13 @@ public class CounterActivity extends BaseActivity {
 								nameEdiTextView.setEnabled(false);
 								birthdayView.setEnabled(false);
 							}else{
-								// On rejection the toggle is reverted and the fields reopen with
-								// the edit icon, so the user can correct the input and save again.
+								// On rejection the toggle is reverted, the fields reopen and the icon
+								// follows the toggle, so the user can correct the input and save again.
 								editEnable = !editEnable;
 								nameEdiTextView.setEnabled(true);
 								birthdayView.setEnabled(true);
 								nameEdiTextView.setSelection(nameEdiTextView.getText().toString().length());
-								setRightButton(R.drawable.selector_btn_editor);
+								setRightButton(editEnable ? R.drawable.selector_btn_complete : R.drawable.selector_btn_editor);
 							}
 							ToastUtil.setMessage(bean.getMsg(), 700);
 						}

@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 
 		mCodeEditText = (EditText) findViewById(R.id.check_code_edit);
 
-		SharedPreferences sp = getSharedPreferences("user", 2);
+		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 		String phone = sp.getString("phone", "");
 		if (phone != null && phone.length() > 0)
 			mCodeEditText.requestFocus();
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 							if (mPlatform != null) {
 								String user_id = mPlatform.getDb().getUserId();
 								if (user_id != null && user_id.length() > 0) {
-									SharedPreferences sp2 = getSharedPreferences("band_phone", 2);
+									SharedPreferences sp2 = getSharedPreferences("band_phone", MODE_PRIVATE);
 									sp2.edit().putString(user_id, info2.getPhone()).commit();
 								} else {
 									mPlatform.removeAccount();
