@@ -78,7 +78,7 @@ public class PromotionAdapter extends AbsBaseAdapter<Promotion> {
         // 138px, that gives 942px.
         int sreenWidth = dm.widthPixels;
         int imgWidth = sreenWidth - DensityUtil.dip2px(inflater.getContext(), 46);
-        String imgSizeParam = DensityUtil.dip2px(inflater.getContext(), imgWidth) + "_" + DensityUtil.dip2px(inflater.getContext(), 80);
+        String imgSizeParam = imgWidth + "_" + DensityUtil.dip2px(inflater.getContext(), 80);
         // A null or empty image key uses the placeholder. It is set explicitly because a recycled
         // ImageView keeps the previous bitmap.
         if (promotion.getImage() != null && promotion.getImage().length() > 0) {

@@ -101,13 +101,13 @@ public abstract class AbsLoadMore<T> extends BaseActivity {
         }
 
         // mAdapter must be assigned by the subclass before the first call. The adapter receives
-        // the same accumulated list.
-        mData.addAll(branchInfos);
-        mAdapter.setData(mData);
+        // the same accumulated list, on the main thread where the list view reads it.
         getRefreshListView().post(new Runnable() {
 
             @Override
             public void run() {
+                mData.addAll(branchInfos);
+                mAdapter.setData(mData);
                 mAdapter.notifyDataSetChanged();
             }
         });

@@ -254,20 +254,22 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
 				}
 				AppManager.provices = provices;
 				if(provices != null){
-					for (Provice provice : provices) {
-						for (City city : provice.getChildren()) {
-							//过滤全部城市标识
-							if(!"*".equals(city.getName()) && !cityList.contains(city)){
-								cityList.add(city);
-							}
-						}
-					}
-					HashSet<City> citySet = new HashSet<City>(cityList);
-					cityList.clear();
-					cityList.addAll(citySet);
+					final List<Provice> loaded = provices;
+					// cityList is filled on the main thread, where search and location read it.
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							for (Provice provice : loaded) {
+								for (City city : provice.getChildren()) {
+									//过滤全部城市标识
+									if(!"*".equals(city.getName()) && !cityList.contains(city)){
+										cityList.add(city);
+									}
+								}
+							}
+							HashSet<City> citySet = new HashSet<City>(cityList);
+							cityList.clear();
+							cityList.addAll(citySet);
 							if(cityList != null){
 								mSearchResultList.clear();
 								mSearchResultList.addAll(cityList);

@@ -33,7 +33,7 @@ public class FlowerActivity extends BaseActivity implements AdapterView.OnItemCl
         // Without appContext nothing is fetched, and the list shows only the cached
         // AppManager.mFlowers.
         if (AppManager.appContext != null) {
-            SharedPreferences preferences = AppManager.appContext.getSharedPreferences("flow", Context.MODE_WORLD_WRITEABLE);
+            SharedPreferences preferences = AppManager.appContext.getSharedPreferences("flow", Context.MODE_PRIVATE);
             // A missing "start" reads as 0, so the list always loads in that case. Otherwise it
             // reloads only after more than 300000 ms (5 minutes).
             long start = preferences.getLong("start", 0);
@@ -65,6 +65,8 @@ public class FlowerActivity extends BaseActivity implements AdapterView.OnItemCl
                             // The shared cache is replaced on the main thread. The adapter exists
                             // because findView ran in onCreate before loadFlower.
                             AppManager.mFlowers = bean.getData();
+                            AppManager.appContext.getSharedPreferences("flow", Context.MODE_PRIVATE).edit()
+                                    .putLong("start", System.currentTimeMillis()).commit();
                             if (adapterFlower != null) {
                                 adapterFlower.setData(AppManager.mFlowers);
                                 adapterFlower.notifyDataSetChanged();

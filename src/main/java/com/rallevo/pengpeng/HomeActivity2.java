@@ -407,7 +407,7 @@ public class HomeActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
 				City city = AppManager.currentCity;
 				ResponseBean<FoodType> typeBean = LogicManager.getInstance().GetTypeList(city.getName(), 1);
 				List<FoodType> foodTypeDianping = LogicManager.getInstance().GetDianPingFoodType(city.getName());
-				if (typeBean!=null) {
+				if (typeBean!=null && typeBean.getData()!=null) {
 					
 					// Runs on the executor thread. The server types come first, followed by the
 					// DianPing types.
@@ -427,7 +427,7 @@ public class HomeActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
 			public void run() {
 				City city = AppManager.currentCity;
 				final ResponseBean<Flower> flowerBean = LogicManager.getInstance().GetFlowList(city.getName(),1);
-				if (flowerBean!=null) {
+				if (flowerBean!=null && flowerBean.getData()!=null) {
 					mHandler.post(new Runnable() {
 						
 						@Override

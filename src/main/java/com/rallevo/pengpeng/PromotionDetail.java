@@ -114,8 +114,8 @@ public class PromotionDetail extends BaseActivity {
 		params.height = height;
 		imageView.setLayoutParams(params);
 		// The size goes into the URL as "<width>_<height>" after the image name.
-		String customSize = DensityUtil.dip2px(PromotionDetail.this, width-DensityUtil.dip2px(PromotionDetail.this, 36))+"_"+
-		DensityUtil.dip2px(PromotionDetail.this, height);
+		String customSize = (width-DensityUtil.dip2px(PromotionDetail.this, 36))+"_"+
+		height;
 		// A null or empty image name shows the local placeholder and sends no request.
 		if (mPromotion.getImage()!=null&&mPromotion.getImage().length()>0) {
 			String url = Config.URL_GetImage + mPromotion.getImage()+"_"+customSize;

@@ -293,7 +293,7 @@ public class ResuarantActivity extends AbsLoadMore<BranchInfo> implements PullTo
 					}
 				});
 				
-				if(resp != null) {
+				if(resp != null && resp.getData() != null) {
 					AppManager.foodTypes = resp.getData();
 					AppManager.foodTypes.addAll(dianPingFoodType);
 					 

@@ -54,6 +54,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	 */
 	boolean onlyMBill = false;
 	
+	/** The key searched last; a reply for any other key came too late and is dropped. */
+	private String mKey;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -101,6 +104,7 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	
 	private void search(final String key) {
 		Log.v("TAG", "key :"+key);
+		mKey = key;
 		if(key.length() == 0) {
 			mAdapter.setData(null);
 			mAdapter.notifyDataSetChanged();
@@ -116,6 +120,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 							
 							@Override
 							public void run() {
+								if(!key.equals(mKey)) {
+									return;
+								}
 								mAdapter.setData(infos.getData());
 								mAdapter.notifyDataSetChanged();
 							}

@@ -12,7 +12,10 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static com.rallevo.pengpeng.RestaurantListTest.home;
 import static com.rallevo.pengpeng.RestaurantListTest.pull;
@@ -52,11 +55,16 @@ public class NewsAndPromotionTest extends ScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void discountTileListsPromotionsAndADetailItsBranches() throws Exception {
 		HomeActivity2 home = home();
 		click(home, R.id.group_item_discount);
 		PromotionActivity screen = follow(home, PromotionActivity.class);
 		ListView list = promotions(screen);
+		// the rows ask for pictures in pixels: the screen less 46dp, by 80dp (2 pixels a dp here)
+		String size = "_" + (screen.getResources().getDisplayMetrics().widthPixels - 92) + "_160_";
+		waitFor(() -> ImageLoader.getInstance().getMemoryCache().keys().stream()
+				.anyMatch(key -> key.startsWith(server.url() + "image/") && key.contains(size)));
 		assertEquals("会员日满200减30", row(list, 4, R.id.promotion_title));
 		pull(list);
 		waitFor(() -> {

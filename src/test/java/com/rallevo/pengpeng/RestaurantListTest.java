@@ -183,6 +183,14 @@ public class RestaurantListTest extends ScreenTest {
 		waitFor(() -> rows(results) == 4);
 		key.setText("");
 		assertEquals(0, rows(results));
+		// a reply that comes after the key was cleared is dropped
+		key.setText("沪香");
+		key.setText("");
+		for (int i = 0; i < 25; i++) {
+			Thread.sleep(20);
+			idleFor(20);
+		}
+		assertEquals(0, rows(results));
 		key.setText("蜀味");
 		waitFor(() -> rows(results) == 4);
 		assertTrue(names(results).contains("蜀味轩(新天地店)"));
