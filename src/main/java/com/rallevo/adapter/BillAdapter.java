@@ -38,7 +38,7 @@ public class BillAdapter extends AmazingAdapter {
 		this.data = data;
 		this.inflater = LayoutInflater.from(activity);
 		this.activity = activity;
-		ArrayList<FoodCategory> mCategories = this.mCategories;
+		this.mCategories = categories;
 	}
 
 	@Override

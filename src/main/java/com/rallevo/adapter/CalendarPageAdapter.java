@@ -120,7 +120,7 @@ public class CalendarPageAdapter extends PagerAdapter {
 					|| itemMonth == currentMonth && itemDay >= currentDay);
 		}
 
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, final ViewGroup parent) {
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
@@ -157,8 +157,8 @@ public class CalendarPageAdapter extends PagerAdapter {
 				viewHolder.itemDay.setTextColor(mResources.getColor(R.color.black));
 			}
 			// 以前日期显示
-			if (itemYear <= currentYear && itemMonth <= currentMonth
-					&& (itemDay < currentDay)) {
+			if (itemYear < currentYear || itemYear == currentYear && (itemMonth < currentMonth
+					|| itemMonth == currentMonth && itemDay < currentDay)) {
 				viewHolder.itemDay.setTextColor(mResources.getColor(R.color.white));				
 			}
 
@@ -188,10 +188,13 @@ public class CalendarPageAdapter extends PagerAdapter {
 			viewHolder.bgView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Selection is stored globally and only this page's grid is redrawn, so the
-					// highlight moves here before the listener runs.
+					// Selection is stored globally and every page the pager holds is redrawn,
+					// so the highlight moves here, and leaves its old page, before the listener runs.
 					AppManager.selectDate = mDate;
-					notifyDataSetChanged();
+					ViewGroup pager = (ViewGroup) parent.getParent();
+					for (int i = 0; i < pager.getChildCount(); i++) {
+						((BaseAdapter) ((GridView) pager.getChildAt(i)).getAdapter()).notifyDataSetChanged();
+					}
 					
 					if (mItemSelected != null) {
 						mItemSelected.onSelected(mDate);

@@ -265,9 +265,14 @@ public class ChoicePeopleNumberActivity extends BaseActivity {
 			result = -1;
 		} else {
 
-			// A part that is not an integer throws NumberFormatException rather than returning -1.
-			int tableId = Integer.parseInt(infoArr[1].trim());
-			int branchId = Integer.parseInt(infoArr[0].trim());
+			// A part that is not an integer is a decode error too.
+			int tableId, branchId;
+			try {
+				tableId = Integer.parseInt(infoArr[1].trim());
+				branchId = Integer.parseInt(infoArr[0].trim());
+			} catch (NumberFormatException e) {
+				return -1;
+			}
 			if (branchId != AppManager.currentBranchInfo.getId()) {
 				result = -2;
 			} else {

@@ -358,7 +358,7 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 			if(key == null || key.length() == 0){
 				mSearchFoodAdapter.setData(null);
 				mSearchFoodAdapter.notifyDataSetChanged();
-			}else{
+			}else if(mFoods != null){
 				List<Food> list = new ArrayList<Food>();
 				for(Food food : mFoods){
 					// && binds tighter than ||, so each null check guards only its own contains. A
@@ -500,7 +500,7 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 	}
 	
 	/**
-	 * The lists are fetched off the UI thread. Only the notify calls are posted back to it. The
+	 * The lists are fetched off the UI thread. The adapters get them, and notify, back on it. The
 	 * error state is shown only when both lists come back null or empty.
 	 */
 	private void loadData() {
@@ -512,12 +512,12 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 				mFoods = LogicManager.getInstance().GetFoodList();
 				AppManager.foods = mFoods;
 				AppManager.foodCategories = mCategories;
-				mFoodCategoryAdapter.setData(mCategories);
-				mFoodAdapter.setData(mFoods);
 				mCategoryListView.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						mFoodCategoryAdapter.setData(mCategories);
+						mFoodAdapter.setData(mFoods);
 						mFoodCategoryAdapter.notifyDataSetChanged();
 						mFoodAdapter.notifyDataSetChanged();
 						if((mCategories == null || mCategories.isEmpty()) && (mFoods == null || mFoods.isEmpty())){

@@ -86,8 +86,8 @@ public class DishRecommendActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onClick(View v) {
             int index = (Integer) v.getTag();
-            v.setSelected(true);
             mSelectedView.setSelected(false);
+            v.setSelected(true);
             mSelectedView = v;
 
             // This switches the shared adapter to the clicked category's foods in place, so no new

@@ -231,8 +231,9 @@ public class OrderDetailActivity extends BaseActivity {
 		switch (requestCode) {
 		case REQ_CODE_EDIT_FOOD:{
 					// This only redraws the current lists. onResume runs after this and rebuilds
-					// them anyway.
-					mAdapter.notifyDataSetChanged();
+					// them anyway; a recreated screen has no lists before it.
+					if(mAdapter != null)
+						mAdapter.notifyDataSetChanged();
 			}
 			
 			break;
@@ -251,6 +252,7 @@ public class OrderDetailActivity extends BaseActivity {
 	public void addOrder(String twoDimCodeInfo){
 		if(twoDimCodeInfo == null){
 			Toast.makeText(this, R.string.toast_2dimcode_scan_failed, Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
 		// -1 means the code could not be decoded, -2 means a different branch, and anything else
@@ -394,8 +396,8 @@ public class OrderDetailActivity extends BaseActivity {
 	 * 0:二维码可用
 	 */
 	private int checkTwoDimCodeResult(String twoDimCodeInfo){
-		// -1 stays the result when decoding fails and when the text does not split into exactly 4
-		// fields.
+		// -1 stays the result when decoding fails, when the text does not split into exactly 4
+		// fields, and when an id is not a number.
 		int result = -1;
 		byte[] bytes = null;
 		try {
@@ -408,8 +410,13 @@ public class OrderDetailActivity extends BaseActivity {
 			// and index 3 is not read.
 			String[] infoArr = new String(bytes).split(";");
 			if(infoArr.length == 4){
-				int tableId = Integer.parseInt(infoArr[1].trim());
-				int branchId = Integer.parseInt(infoArr[0].trim());
+				int tableId, branchId;
+				try {
+					tableId = Integer.parseInt(infoArr[1].trim());
+					branchId = Integer.parseInt(infoArr[0].trim());
+				} catch (NumberFormatException e) {
+					return result;
+				}
 				if(branchId != AppManager.currentBranchInfo.getId()){
 					result = -2;
 				}else{

@@ -173,6 +173,11 @@ public class PackageActivity extends BaseActivity {
 
 		orderPackageDish();
 
+		// A package item still unselected keeps the screen open: the count shown stays the count
+		// for the next confirm.
+		if (!isFinishing()) {
+			mOrderCount++;
+		}
 	}
 	
 	private void orderPackageDish() {

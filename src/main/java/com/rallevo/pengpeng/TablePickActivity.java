@@ -40,8 +40,8 @@ public class TablePickActivity extends BaseActivity implements AdapterView.OnIte
 
 		@Override
 		public void onClick(View v) {
-			v.setSelected(true);
 			mSelectedView.setSelected(false);
+			v.setSelected(true);
 			mSelectedView = v;
 			String text = ((Button)v).getText().toString();
 			filterTable(text);

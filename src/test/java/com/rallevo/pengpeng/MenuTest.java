@@ -261,6 +261,10 @@ public class MenuTest extends ScreenTest {
 		click(menu, R.id.btn_right);
 		assertEquals("请先加载完菜品", toast());
 		assertNull(shadowOf(menu).getNextStartedActivity());
+		// the search has no dishes to look through
+		click(menu, R.id.btn_search);
+		((EditText) menu.findViewById(R.id.search_food_edit)).setText("虾");
+		assertEquals(0, list(menu, R.id.search_food_list).getAdapter().getCount());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.rallevo.manager.AppManager;
 import com.rallevo.util.LogicManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,6 +226,15 @@ public class OrderTest extends ScreenTest {
 		click(edit, R.id.btn_save_edit);
 		returnTo(review);
 		assertEquals(2, bill.getAdapter().getCount());
+		// the review, recreated while a dish is being edited, takes the result before its lists exist
+		tapIn(bill, 0, R.id.btn_edit);
+		Intent editing = shadowOf(review.get()).getNextStartedActivity();
+		ActivityController<OrderDetailActivity> recreated = Robolectric.buildActivity(OrderDetailActivity.class,
+				review.getIntent()).create().start();
+		shadowOf(recreated.get()).receiveResult(editing, Activity.RESULT_CANCELED, null);
+		recreated.resume();
+		waitFor(() -> list(recreated.get(), R.id.bill_list).getAdapter() != null);
+		assertEquals(2, list(recreated.get(), R.id.bill_list).getAdapter().getCount());
 
 		// table codes: malformed, another branch's, a table the branch lacks; the other button orders
 		logIn("13800000005");

@@ -90,17 +90,26 @@ public class SetMealTest extends ScreenTest {
 		tapIn(list(review.get(), R.id.bill_list), 0, R.id.btn_edit);
 		PackageActivity edit = next(review.get(), PackageActivity.class).get();
 		tapIn(list(edit, R.id.lv_package), 2, R.id.btn_sub);
+		// two copies asked while a dish is missing: the next confirm still adds the second
+		bar(edit, R.id.btn_add).performClick();
+		click(edit, R.id.btn_confirm);
+		assertEquals("还有套餐项没有选择", toast());
+		assertFalse(edit.isFinishing());
 		tapIn(list(edit, R.id.lv_package), 4, R.id.btn_add);
 		click(edit, R.id.btn_confirm);
+		assertTrue(edit.isFinishing());
 		click(review.get(), R.id.btn_back);
 		returnTo(menu);
 		tapIn(foods, SET_MEAL, R.id.btn_minus);
 		delete = next(m, DeletePackageActivity.class).get();
 		copies = list(delete, R.id.delete_list);
+		assertEquals(3, copies.getAdapter().getCount());
 		assertEquals("白切鸡蚝油生菜", textIn(copies, 0, R.id.package_name));
+		assertEquals("白切鸡蚝油生菜", textIn(copies, 2, R.id.package_name));
 		tapIn(copies, 0, R.id.btn_delete);
-		assertEquals(1, copies.getAdapter().getCount());
+		assertEquals(2, copies.getAdapter().getCount());
 		assertEquals("蚝油生菜四喜烤麸", textIn(copies, 0, R.id.package_name));
+		tapIn(copies, 0, R.id.btn_delete);
 		assertFalse(delete.isFinishing());
 		tapIn(copies, 0, R.id.btn_delete);
 		assertTrue(delete.isFinishing());
