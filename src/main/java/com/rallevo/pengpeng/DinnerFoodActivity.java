@@ -500,8 +500,9 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 	}
 	
 	/**
-	 * The lists are fetched off the UI thread. The adapters get them, and notify, back on it. The
-	 * error state is shown only when both lists come back null or empty.
+	 * The lists are fetched off the UI thread. The adapters get them, and notify, back on it
+	 * through mHandler: a view's post made before the view is attached can be lost. The error
+	 * state is shown only when both lists come back null or empty.
 	 */
 	private void loadData() {
 		AsyncExecuter.getInstance().execute(new Runnable() {
@@ -512,7 +513,7 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 				mFoods = LogicManager.getInstance().GetFoodList();
 				AppManager.foods = mFoods;
 				AppManager.foodCategories = mCategories;
-				mCategoryListView.post(new Runnable() {
+				mHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
