@@ -175,7 +175,7 @@ public class HistoryTest extends ScreenTest {
 		int free = LogicManager.getInstance().getTableList("2031-06-01", "12:00").getData().size();
 		dialogOf(row(history, 2).findViewById(R.id.right_btn)::performClick)
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> books().get(1).getState() == 3);
+		waitFor(() -> books().get(1).getState() == 3 && "取消预定成功".equals(toast()));
 		assertEquals(free + 1, LogicManager.getInstance().getTableList("2031-06-01", "12:00").getData().size());
 		idleFor(100);
 		row(history, 2).findViewById(R.id.right_btn).performClick();

@@ -7,10 +7,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.rallevo.config.Config;
 import com.rallevo.entry.Bill;
 import com.rallevo.entry.LoginInfo;
 import com.rallevo.manager.AppManager;
+import com.rallevo.util.AsyncExecuter;
 import com.rallevo.util.LogicManager;
 
 import org.junit.After;
@@ -23,7 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pengpeng.server.Server;
 
@@ -64,8 +69,41 @@ public abstract class ScreenTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		settle();
 		server.stop();
+	}
+
+	/**
+	 * Lets the background loads (the app's requests, the pictures) end and their posts run while this
+	 * test's screens are up: a post that came later would run in the next test's start-up.
+	 */
+	private static void settle() throws Exception {
+		List<ThreadPoolExecutor> pools = new ArrayList<ThreadPoolExecutor>();
+		pools.add((ThreadPoolExecutor) read(AsyncExecuter.getInstance(), "executor"));
+		Object pictures = read(ImageLoader.getInstance(), "engine");
+		if (pictures != null) {
+			for (String name : new String[] { "taskDistributor", "taskExecutor", "taskExecutorForCachedImages" }) {
+				pools.add((ThreadPoolExecutor) read(pictures, name));
+			}
+		}
+		long end = System.currentTimeMillis() + 10000;
+		boolean busy = true;
+		while (busy && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = false;
+			for (ThreadPoolExecutor pool : pools) {
+				busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Object read(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** A member logged in through the app's own calls, as the login screen does. */
