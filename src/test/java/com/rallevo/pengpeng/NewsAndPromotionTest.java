@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
