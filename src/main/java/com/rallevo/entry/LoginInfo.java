@@ -2,7 +2,7 @@ package com.rallevo.entry;
 
 /**
  * A member, as the login answers give it: result 0 logged in, 1 refused, 2 a QQ/Weibo account not
- * bound to a phone yet; token lets the next launch log in again.
+ * bound to the phone given; token lets the next launch log in again.
  */
 public class LoginInfo {
 	private int result;

@@ -36,8 +36,8 @@ public class BranchItemActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This comes from shared static state, so it must be set before the screen starts. Line 39
-		// dereferences it with no null check.
+		// This comes from shared static state, so it must be set before the screen starts. It is
+		// dereferenced below with no null check.
 		mBranchInfo = AppManager.currentBranchInfo;
 		setContentView(R.layout.activity_item_branch);
 		findView();

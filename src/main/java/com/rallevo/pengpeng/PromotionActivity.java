@@ -57,8 +57,8 @@ public class PromotionActivity extends AbsLoadMore<Promotion> implements
 		AsyncExecuter.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				// Runs on the executor thread. Only the failure branch posts its UI work to the
-				// list view.
+				// Runs on the executor thread. Both branches post their UI work back to the main
+				// thread.
 				final ResponseBean<Promotion> bean = LogicManager.getInstance()
 						.getActivityList(mPager.getPage());
 				// A null bean stops the refresh animation and replaces the loader with an error

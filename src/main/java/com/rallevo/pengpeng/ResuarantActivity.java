@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Branch list with two modes: TYPE_ORDER lists only MBill branches with no filter tabs, TYPE_NEAR
+ * Branch list with two modes: TYPE_ORDER asks only for MBill branches and has no filter tabs, TYPE_NEAR
  * shows region, food type and sort tabs. When MBill returns too few rows, DianPing results are
  * appended.
  */

@@ -157,7 +157,7 @@ public class LogicManager {
 		return parse(post("api/login/auto", "phone", phone, "token", token), LoginInfo.class);
 	}
 
-	/** Logs in with a QQ/Weibo user id; result 2 when the id is bound to no phone yet. */
+	/** Logs in with a QQ/Weibo user id; result 2 when the id is not bound to the phone given. */
 	public LoginInfo loginBySNS(String userId, String phone, String platform) {
 		return parse(post("api/login/sns", "userId", userId, "phone", phone, "platform", platform), LoginInfo.class);
 	}

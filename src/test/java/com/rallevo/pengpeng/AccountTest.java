@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 account page, J23 account info, J24 settings, J26 message centre and third-party login screens. */
+/** Account page, account info, settings, message centre and third-party login screens. */
 public class AccountTest extends ScreenTest {
 
 	/** Home of 上海 with a member logged in through the app's own calls. */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 AppManager's public helpers. */
+/** AppManager's public helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 booking a table from a branch's book button. */
+/** Booking a table from a branch's book button. */
 public class BookingTest extends ScreenTest {
 	private static final String[] WEEK = { "周日", "周一", "周二", "周三", "周四", "周五", "周六" };
 	private TimeZone zone;

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the branch page, from the lists and the search. */
+/** The branch page, from the lists and the search. */
 public class BranchTest extends ScreenTest {
 
 	/** The branch page of the only branch whose name holds key, found with home's search box. */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 city pick, from home's city button. */
+/** City pick, from home's city button. */
 @Config(shadows = CityPickTest.ShadowGeocoder.class)
 public class CityPickTest extends ScreenTest {
 

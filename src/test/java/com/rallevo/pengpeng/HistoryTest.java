@@ -23,11 +23,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 bill history and bill detail, J22 booking history: month sections, states, cancel and delete. */
+/** Bill history and bill detail, booking history: month sections, states, cancel and delete. */
 public class HistoryTest extends ScreenTest {
 	static final String PHONE = "13700137000";
 
-	/** The history screen of tag, opened from the account page as the user does. */
+	/** The history screen behind the given row of the account page, opened from it as the user does. */
 	private OrderHistoryActivity history(HomeActivity2 home, int row) throws Exception {
 		click(home, R.id.group_item_person);
 		AccountActivity account = follow(home, AccountActivity.class);

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch with a saved member and city, J2 home. */
+/** The launch with a saved member and city, and home. */
 public class HomeTest extends ScreenTest {
 	static final String PHONE = "13800000001";
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch, for a first start: no member, no city yet. */
+/** Launch, for a first start: no member, no city yet. */
 public class LaunchTest extends ScreenTest {
 
 	@Test

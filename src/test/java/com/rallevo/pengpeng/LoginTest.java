@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 (phone login from home, routing by "next", next launch) and J19 (QQ / Weibo login and binding). */
+/** Phone login from home, routing by "next", next launch; QQ / Weibo login and binding. */
 public class LoginTest extends ScreenTest {
 	static final String PHONE = "13800138000";
 

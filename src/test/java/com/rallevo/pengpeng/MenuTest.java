@@ -26,7 +26,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 the menu (DinnerFoodActivity), J11 the popular dishes (DishRecommendActivity); helpers of the ordering tests. */
+/** The menu (DinnerFoodActivity), the popular dishes (DishRecommendActivity); helpers of the ordering tests. */
 public class MenuTest extends ScreenTest {
 
 	/** As follow(), keeping the controller (leaving, coming back). */

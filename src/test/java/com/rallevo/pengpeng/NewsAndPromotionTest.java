@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 (the news ticker and list) and J9 (the discount tile, the banners, promotions and their details). */
+/** The news ticker and list; the discount tile, the banners, promotions and their details. */
 public class NewsAndPromotionTest extends ScreenTest {
 
 	private static ListView promotions(PromotionActivity screen) throws Exception {

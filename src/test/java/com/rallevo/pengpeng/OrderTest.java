@@ -24,7 +24,7 @@ import static com.rallevo.pengpeng.SetMealTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 editing the order, J14 the review and ordering without a table, J15 ordering with a table. */
+/** Editing the order, the review and ordering without a table, ordering with a table. */
 public class OrderTest extends ScreenTest {
 
 	/** The menu of the branch with the dishes at rows tapped once each. */

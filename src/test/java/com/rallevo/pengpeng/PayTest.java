@@ -14,7 +14,7 @@ import static com.rallevo.pengpeng.MenuTest.*;
 import static com.rallevo.pengpeng.OrderTest.*;
 import static org.junit.Assert.*;
 
-/** J16 paying a bill (PayActivity, through the payment stand-in that answers unpaid). */
+/** Paying a bill (PayActivity, through the payment stand-in that answers unpaid). */
 public class PayTest extends ScreenTest {
 
 	@Test

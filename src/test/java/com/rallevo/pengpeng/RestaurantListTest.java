@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 (order tile), J5 (nearby tile), J6 (search), and the paging, filter and header-row rules beneath them. */
+/** The order tile, the nearby tile, the search, and the paging, filter and header-row rules beneath them. */
 public class RestaurantListTest extends ScreenTest {
 
 	/** Home as a user who picked 上海 has it: the launch with the saved city, then the home screen it opens. */
@@ -37,7 +37,7 @@ public class RestaurantListTest extends ScreenTest {
 		return follow(welcome, HomeActivity2.class);
 	}
 
-	/** A restaurant list screen (ResuarantActivity) of the given type, opened from its home tile. */
+	/** A restaurant list screen (ResuarantActivity), opened from the home tile given; its first page loaded. */
 	static ResuarantActivity restaurants(HomeActivity2 home, int tile) throws Exception {
 		click(home, tile);
 		ResuarantActivity screen = follow(home, ResuarantActivity.class);

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the scan button of home and of the lists, and the check of the code's Base62 branch id. */
+/** The scan button of home and of the lists, and the check of the code's Base62 branch id. */
 public class ScanTest extends ScreenTest {
 	private static final String SITE = "http://www.example.com/s?q=";
 

@@ -10,7 +10,7 @@ import static com.rallevo.pengpeng.MenuTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 set meals: PackageActivity, DeletePackageActivity and the minus of the menu. */
+/** Set meals: PackageActivity, DeletePackageActivity and the minus of the menu. */
 public class SetMealTest extends ScreenTest {
 	/** 双人套餐 in the menu "zhong": 必选 (2 dishes), then 任选两款 (rows 2 to 5). */
 	static final int SET_MEAL = 14;
