@@ -13,6 +13,7 @@ import com.rallevo.entry.Food;
 import com.rallevo.entry.FoodCategory;
 import com.rallevo.manager.AppManager;
 import com.rallevo.pengpeng.EditFoodActivity;
+import com.rallevo.pengpeng.OrderDetailActivity;
 import com.rallevo.pengpeng.PackageActivity;
 import com.rallevo.pengpeng.R;
 
@@ -98,17 +99,17 @@ public class BillAdapter extends AmazingAdapter {
 			@Override
 			public void onClick(View arg0) {
 				// The food being edited is handed over through the static
-				// AppManager.currentEditFood. Packages open PackageActivity with FIELD_TYPE 2.
-				// Other foods open EditFoodActivity with request code 10, so the result comes back
+				// AppManager.currentEditFood. Packages open PackageActivity in edit mode.
+				// Other foods open EditFoodActivity with REQ_CODE_EDIT_FOOD, so the result comes back
 				// to this activity.
 				AppManager.currentEditFood=dish;
 				if(dish.isPackage){
 					Intent intent = new Intent(activity, PackageActivity.class);
-					intent.putExtra(PackageActivity.FIELD_TYPE,2);
+					intent.putExtra(PackageActivity.FIELD_TYPE,PackageActivity.TYPE_EDIT);
 					activity.startActivity(intent);
 				}else{
 					Intent intent = new Intent(activity, EditFoodActivity.class);
-					activity.startActivityForResult(intent,10);
+					activity.startActivityForResult(intent,OrderDetailActivity.REQ_CODE_EDIT_FOOD);
 				}
 			}
 		});

@@ -15,6 +15,8 @@ import com.rallevo.entry.BaseBill;
 import com.rallevo.entry.BookInfo;
 import com.rallevo.entry.HeaderBean;
 import com.rallevo.entry.ResultBean;
+import com.rallevo.manager.AppManager;
+import com.rallevo.pengpeng.OrderHistoryActivity;
 import com.rallevo.pengpeng.R;
 import com.rallevo.util.AsyncExecuter;
 import com.rallevo.util.LogicManager;
@@ -197,11 +199,11 @@ public class HistoryAdapter extends AmazingAdapter {
 				final Pair<HeaderBean, List<BaseBill>> pairTemp = pair;
 				// Only bookings in state 1 and bills in a state below 3 ask for confirmation.
 				// Every other row is deleted at once.
-				if ((type == 2 && item.getState() == 1) || 
-					(type == 1 && item.getState() < 3)) {
+				if ((type == OrderHistoryActivity.TAG_BOOK && item.getState() == AppManager.BOOK_STATE_BOOKED) || 
+					(type == OrderHistoryActivity.TAG_BILL && item.getState() < AppManager.BILL_STATE_CANCEL)) {
 					String alerString = "确定删除订单？";
 					String titleString = "删除订单";
-					if (type == 2) {
+					if (type == OrderHistoryActivity.TAG_BOOK) {
 						titleString = "删除预定";
 						alerString = "删除将取消该预定";
 					}
@@ -233,7 +235,7 @@ public class HistoryAdapter extends AmazingAdapter {
 				String tempTipString = "正在删除";
 				// With type 2, a state-1 or state-2 item goes through cancelBook; any other state
 				// goes through deleteBook.
-				if (type == 2 && (item.getState() == 1 || item.getState() == 2)) {
+				if (type == OrderHistoryActivity.TAG_BOOK && (item.getState() == AppManager.BOOK_STATE_BOOKED || item.getState() == AppManager.BOOK_STATE_ARRIVED)) {
 					tempTipString = "正在取消预定";
 				}
 				ToastUtil.showToast(tempTipString, context);
@@ -243,8 +245,8 @@ public class HistoryAdapter extends AmazingAdapter {
 					@Override
 					public void run() {
 						final ResultBean resultBean;
-						if (type == 2) {
-							if (item.getState() == 1 || item.getState() == 2) {
+						if (type == OrderHistoryActivity.TAG_BOOK) {
+							if (item.getState() == AppManager.BOOK_STATE_BOOKED || item.getState() == AppManager.BOOK_STATE_ARRIVED) {
 								resultBean = LogicManager.getInstance().cancelBook(
 										bookId);
 							} else {
@@ -260,12 +262,12 @@ public class HistoryAdapter extends AmazingAdapter {
 						// list size, and a section left empty is dropped from data and mCategories.
 						// The lists change on the main thread, where the list view reads them.
 						if (resultBean != null && resultBean.getResult() == 0) {
-							final boolean cancelled = type == 2 && (item.getState() == 1 || item.getState() == 2);
+							final boolean cancelled = type == OrderHistoryActivity.TAG_BOOK && (item.getState() == AppManager.BOOK_STATE_BOOKED || item.getState() == AppManager.BOOK_STATE_ARRIVED);
 							v.post(new Runnable() {
 								@Override
 								public void run() {
-									if (type == 2 && item.getState() == 1) {
-										((BookInfo)item).setState(3);
+									if (type == OrderHistoryActivity.TAG_BOOK && item.getState() == AppManager.BOOK_STATE_BOOKED) {
+										((BookInfo)item).setState(AppManager.BOOK_STATE_CANCEL);
 									} else {
 										list.remove(item);
 									}
@@ -319,57 +321,57 @@ public class HistoryAdapter extends AmazingAdapter {
 	 */
 	void setSatus(ImageView statusImageView, int status, int PayState, TextView order_status_text,
 				  TextView pay_status_text) {
-		if (type == 2) {
-			if (status == 1) {
+		if (type == OrderHistoryActivity.TAG_BOOK) {
+			if (status == AppManager.BOOK_STATE_BOOKED) {
 				statusImageView.setVisibility(View.VISIBLE);
 				statusImageView.setImageResource(R.drawable.tag_booking);
-			} else if (status == 2) {
+			} else if (status == AppManager.BOOK_STATE_ARRIVED) {
 				statusImageView.setVisibility(View.VISIBLE);
 				statusImageView.setImageResource(R.drawable.tag_come);
-			} else if (status == 3) {
+			} else if (status == AppManager.BOOK_STATE_CANCEL) {
 				statusImageView.setVisibility(View.VISIBLE);
 				statusImageView.setImageResource(R.drawable.tag_cancel);
-			} else if (status == 5) {
+			} else if (status == AppManager.BOOK_STATE_CONFIRM_PHONE) {
 				statusImageView.setVisibility(View.VISIBLE);
 				statusImageView.setImageResource(R.drawable.tag_sure);
-			} else if (status == 10) {
+			} else if (status == AppManager.BOOK_STATE_PASSED) {
 				statusImageView.setVisibility(View.VISIBLE);
 				statusImageView.setImageResource(R.drawable.tag_past_due);
 			} else {
 				statusImageView.setVisibility(View.VISIBLE);
 				statusImageView.setImageResource(R.drawable.tag_uncome);
 			}
-		} else if (type == 1) {
+		} else if (type == OrderHistoryActivity.TAG_BILL) {
 			order_status_text.setVisibility(View.VISIBLE);
 			pay_status_text.setVisibility(View.VISIBLE);
 
-			if (status == 1) {
+			if (status == AppManager.BILL_STATE_BILL) {
 				order_status_text.setText(context.getResources()
 						.getString(R.string.order_status_pending));
 				order_status_text.setTextColor(context.getResources().getColor(R.color.orange));
-			} else if (status == 2) {
+			} else if (status == AppManager.BILL_STATE_ORDERED) {
 				order_status_text.setText(context.getResources()
 						.getString(R.string.order_status_complete));
 				order_status_text.setTextColor(context.getResources().getColor(R.color.gray));
-			} else if (status == 3) {
+			} else if (status == AppManager.BILL_STATE_CANCEL) {
 				order_status_text.setText(context.getResources()
 						.getString(R.string.order_status_cancle));
 				order_status_text.setTextColor(context.getResources().getColor(R.color.gray));
-			}  else if (status == 10) {
+			}  else if (status == AppManager.BILL_STATE_PASSED) {
 				order_status_text.setText(context.getResources()
 						.getString(R.string.order_status_past_due));
 				order_status_text.setTextColor(context.getResources().getColor(R.color.gray));
 			}
 
-			if (PayState == 0) {
+			if (PayState == AppManager.NOT_PAID) {
 				pay_status_text.setText(context.getResources().getString(
 						R.string.pay_status_pending));
 				pay_status_text.setTextColor(context.getResources().getColor(R.color.orange));
-			} else if (PayState == 1) {
+			} else if (PayState == AppManager.PAID) {
 				pay_status_text.setText(context.getResources().getString(
 						R.string.pay_status_complete));
 				pay_status_text.setTextColor(context.getResources().getColor(R.color.gray));
-			} else if (PayState == 2) {
+			} else if (PayState == AppManager.REFUND) {
 				pay_status_text.setText(context.getResources()
 						.getString(R.string.pay_status_refund));
 				pay_status_text.setTextColor(context.getResources().getColor(R.color.gray));

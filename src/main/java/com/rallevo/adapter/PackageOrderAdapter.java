@@ -218,7 +218,7 @@ public class PackageOrderAdapter extends AmazingAdapter {
 
     private void setButtonState(PackageFoodCategory pdc, PackageDish pdi, Button btnAdd, Button btnSub) {
         // Fixed categories have no buttons. In custom ones, an unavailable button is both disabled
-        // and hidden (4 is View.INVISIBLE).
+        // and hidden.
         if (!pdc.isCustom) {
             btnAdd.setVisibility(View.INVISIBLE);
             btnSub.setVisibility(View.INVISIBLE);
@@ -227,14 +227,14 @@ public class PackageOrderAdapter extends AmazingAdapter {
             btnAdd.setVisibility(View.VISIBLE);
             if (pdi.getOrderCount() <= 0) {
                 btnSub.setEnabled(false);
-                btnSub.setVisibility(4);
+                btnSub.setVisibility(View.INVISIBLE);
             } else {
                 btnSub.setEnabled(true);
             }
             int c = getPackageCategoryOrderCount(pdc);
             if (c >= pdc.getMaxNumber()) {
                 btnAdd.setEnabled(false);
-                btnAdd.setVisibility(4);
+                btnAdd.setVisibility(View.INVISIBLE);
             } else {
                 btnAdd.setEnabled(true);
             }

@@ -191,29 +191,29 @@ public class AccountActivity extends BaseActivity {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// Clears the session on both LogicManager and AppManager, then hands "next" 10002 to
-		// LoginActivity and closes this page.
+		// Clears the session on both LogicManager and AppManager, then hands "next" NEXT_ACCOUNT
+		// to LoginActivity and closes this page.
 		case R.id.btn_exit:
 			LogicManager.getInstance().logOut();
 			AppManager.currentUser = null;
 			Intent intent = new Intent(this, LoginActivity.class);
-			intent.putExtra("next", 10002);
+			intent.putExtra("next", AppManager.NEXT_ACCOUNT);
 			this.startActivity(intent);
 			finish();
 			break;
 		case R.id.layout_menu:
-			// The history page opens with tag 1 for bills and tag 2 for bookings, and only after
-			// the matching record has loaded.
+			// The history page opens for bills or for bookings only after the matching record
+			// has loaded.
 			if (mBillInfo != null) {
 				intent = new Intent(this, OrderHistoryActivity.class);
-				intent.putExtra("tag", 1);
+				intent.putExtra("tag", OrderHistoryActivity.TAG_BILL);
 				startActivity(intent);
 			}
 			break;
 		case R.id.layout_book:
 			if (mBookInfo != null) {
 				intent = new Intent(this, OrderHistoryActivity.class);
-				intent.putExtra("tag", 2);
+				intent.putExtra("tag", OrderHistoryActivity.TAG_BOOK);
 				startActivity(intent);
 			}
 			break;

@@ -98,7 +98,7 @@ public class BillDetailActivity extends BaseActivity {
 		int payState = getIntent().getExtras().getInt("payState");
 		Log.e("BillDetailActivity", "" + canPay);
 		// The pay button stays visible only when state is 1, canPay is true and payState is 0.
-		if(orderStatus != 1 || !canPay || payState != 0){
+		if(orderStatus != AppManager.BILL_STATE_BILL || !canPay || payState != AppManager.NOT_PAID){
 			btnPay.setVisibility(View.GONE);
 		}
 		//type == 2 从服务器加载订单
@@ -175,7 +175,7 @@ public class BillDetailActivity extends BaseActivity {
 							countTextView.setText(mBillInfo.getDishCount() + "");
 							priceTextView.setText(mBillInfo.getDishPrice() + "");
 							//订单状态为2时不可付款
-							if(mBillInfo.getState() == 2){
+							if(mBillInfo.getState() == AppManager.BILL_STATE_ORDERED){
 								btnPay.setVisibility(View.GONE);
 							}
 						}
@@ -210,7 +210,7 @@ public class BillDetailActivity extends BaseActivity {
 							Toast.makeText(BillDetailActivity.this, "网络异常", 700).show();
 						} else {
 							//只有状态为1的订单可以进入支付
-							if (mBillInfo.getState() != 1) {
+							if (mBillInfo.getState() != AppManager.BILL_STATE_BILL) {
 								// The button is hidden so a bill that is no longer payable cannot
 								// be submitted again.
 								btnPay.setVisibility(View.GONE);

@@ -267,7 +267,7 @@ public class BranchItemActivity extends BaseActivity implements View.OnClickList
 					
 				} else {
 					Intent intent = new Intent(this, LoginActivity.class);
-					intent.putExtra("next", 10001);
+					intent.putExtra("next", AppManager.NEXT_BOOK);
 					startActivity(intent);
 				}
 			}else{

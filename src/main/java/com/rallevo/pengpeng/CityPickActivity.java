@@ -57,9 +57,8 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
 		mRotateAnimation = AsynImageUtil.mRotateAnimation;
 		mRotateAnimation.setInterpolator(AsynImageUtil.ANIMATION_INTERPOLATOR);
 		mRotateAnimation.setDuration(1200L);
-		// -1 equals Animation.INFINITE, so the spin runs until clearAnimation() is called in the
-		// location listener.
-		mRotateAnimation.setRepeatCount(-1);
+		// The spin runs until clearAnimation() is called in the location listener.
+		mRotateAnimation.setRepeatCount(Animation.INFINITE);
 		mRotateAnimation.setRepeatMode(Animation.RESTART);
 		findView();
 		mLoadingImageView = (ImageView) findViewById(R.id.loading_image);
@@ -325,9 +324,9 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
 		if(mCity == null){
 			ToastUtil.showToast("当前城市尚未开通", this, 700);
 		}else{
-			// Result 1 means the current city was set or changed, as for a tap in the list.
+			// REQ_CODE_OK means the current city was set or changed, as for a tap in the list.
 			if (AppManager.currentCity == null || !mCity.getName().equals(AppManager.currentCity.getName())) {
-				setResult(1);
+				setResult(HomeActivity2.REQ_CODE_OK);
 			}
 			AppManager.currentCity = mCity;
 			finish();
@@ -347,16 +346,16 @@ public class CityPickActivity extends BaseActivity implements AdapterView.OnItem
 			Config.longitude = 0;
 		}
 		
-		// Result 1 means the current city was set or changed. 0 means the same city was picked
-		// again.
+		// REQ_CODE_OK means the current city was set or changed. RESULT_CANCELED means the same
+		// city was picked again.
 		if(AppManager.currentCity == null){
 			AppManager.currentCity = city;
-			setResult(1);
+			setResult(HomeActivity2.REQ_CODE_OK);
 		}else if(!city.getName().equals(AppManager.currentCity.getName())){
 			AppManager.currentCity = city;
-			setResult(1);
+			setResult(HomeActivity2.REQ_CODE_OK);
 		}else {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		}
 		finish();
 		overridePendingTransition(R.anim.activity_slide_out_stop, R.anim.activity_slide_out_to_bottom);

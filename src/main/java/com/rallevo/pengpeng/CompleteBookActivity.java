@@ -93,8 +93,7 @@ public class CompleteBookActivity extends BaseActivity {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(CompleteBookActivity.this, msg,0).show();
+						Toast.makeText(CompleteBookActivity.this, msg,Toast.LENGTH_SHORT).show();
 					}
 				});
 				

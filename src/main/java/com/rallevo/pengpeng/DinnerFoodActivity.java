@@ -80,7 +80,7 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 			}
 			else{
 				Intent intent = new Intent(DinnerFoodActivity.this, PackageActivity.class);
-				intent.putExtra(PackageActivity.FIELD_TYPE, 1);
+				intent.putExtra(PackageActivity.FIELD_TYPE, PackageActivity.TYPE_CREATE);
 				AppManager.currentEditFood = food;
 				startActivity(intent);
 			}
@@ -279,7 +279,7 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 		}
 		else{
 			Intent intent = new Intent(DinnerFoodActivity.this, PackageActivity.class);
-			intent.putExtra(PackageActivity.FIELD_TYPE, 1);
+			intent.putExtra(PackageActivity.FIELD_TYPE, PackageActivity.TYPE_CREATE);
 			AppManager.currentEditFood = food;
 			startActivity(intent);
 		}
@@ -479,7 +479,7 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 					if(mDetailFood.isPackage){
 						dialog.dismiss();
 						Intent intent = new Intent(DinnerFoodActivity.this, PackageActivity.class);
-						intent.putExtra(PackageActivity.FIELD_TYPE, 1);
+						intent.putExtra(PackageActivity.FIELD_TYPE, PackageActivity.TYPE_CREATE);
 						AppManager.currentEditFood = mDetailFood;
 						startActivity(intent);
 					}else{

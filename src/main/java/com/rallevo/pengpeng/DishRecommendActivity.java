@@ -225,12 +225,12 @@ public class DishRecommendActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onClick(View v) {
                     // A package needs choices before it can be added, so the dialog closes and
-                    // PackageActivity opens with FIELD_TYPE 1. currentEditFood is set before the
+                    // PackageActivity opens with TYPE_CREATE. currentEditFood is set before the
                     // activity starts.
                     if (mDetailFood.isPackage) {
                         dialog.dismiss();
                         Intent intent = new Intent(DishRecommendActivity.this, PackageActivity.class);
-                        intent.putExtra(PackageActivity.FIELD_TYPE, 1);
+                        intent.putExtra(PackageActivity.FIELD_TYPE, PackageActivity.TYPE_CREATE);
                         AppManager.currentEditFood = mDetailFood;
                         startActivity(intent);
                     } else {
@@ -405,7 +405,7 @@ public class DishRecommendActivity extends BaseActivity implements View.OnClickL
             setBillInfo();
         } else {
             Intent intent = new Intent(this, PackageActivity.class);
-            intent.putExtra(PackageActivity.FIELD_TYPE, 1);
+            intent.putExtra(PackageActivity.FIELD_TYPE, PackageActivity.TYPE_CREATE);
             AppManager.currentEditFood = food;
             startActivity(intent);
         }

@@ -240,19 +240,19 @@ public class HomeActivity2 extends BaseActivity implements RadioGroup.OnCheckedC
 				startActivity(accountIntent);
 			}else {
 				Intent loginActivity = new Intent(this,LoginActivity.class);
-				loginActivity.putExtra("next", 10002);
+				loginActivity.putExtra("next", AppManager.NEXT_ACCOUNT);
 				startActivity(loginActivity);
 			}
 			
 			break;
 		case R.id.group_item_nearby:
 			Intent intent4 = new Intent(this, ResuarantActivity.class);
-			intent4.putExtra("type", 2);
+			intent4.putExtra("type", ResuarantActivity.TYPE_NEAR);
 			startActivity(intent4);
 			break;
 		case R.id.group_item_order:
 			Intent intent5 = new Intent(this, ResuarantActivity.class);
-			intent5.putExtra("type", 1);
+			intent5.putExtra("type", ResuarantActivity.TYPE_ORDER);
 			startActivity(intent5);
 			break;
 		case R.id.img_btn_right:

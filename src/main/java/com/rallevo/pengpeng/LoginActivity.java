@@ -351,14 +351,14 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 									Bundle extras = getIntent().getExtras();
 									if (extras != null) {
 										next = extras.getInt("next", -1);
-										if (next == 10001) {
+										if (next == AppManager.NEXT_BOOK) {
 											if (AppManager.currentBranchInfo.getBookTimes() == null
 													|| AppManager.currentBranchInfo.getBookTimes().length() == 0) {
 												finish();
 											} else {
 												startActivity(new Intent(LoginActivity.this, BookActivity.class));
 											}
-										} else if (next == 10002) {
+										} else if (next == AppManager.NEXT_ACCOUNT) {
 											startActivity(new Intent(LoginActivity.this, AccountActivity.class));
 										}
 									}
@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pla
 								ToastUtil.showToast("网络异常", LoginActivity.this, 700);
 							else
 								ToastUtil.showToast(info2.getMsg(), LoginActivity.this, 700);
-							setResult(3);
+							setResult(HomeActivity2.RES_CODE_LOGIN_FAIL);
 						}
 					});
 				}

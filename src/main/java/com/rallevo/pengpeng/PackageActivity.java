@@ -48,7 +48,7 @@ public class PackageActivity extends BaseActivity {
 		// In create mode the screen works on a PackageFood made from the current food. In edit
 		// mode currentEditFood is an existing PackageFood, and mFood becomes the food that owns
 		// it.
-		if(mType == 1){
+		if(mType == TYPE_CREATE){
 			// 要操作的套餐从静态变量中取得
 			mFood = AppManager.currentEditFood;
 			mPackageDish = PackageFood.copy(mFood);

@@ -86,7 +86,7 @@ public class AccountTest extends ScreenTest {
 
 		click(account, R.id.btn_exit);
 		LoginActivity login = follow(account, LoginActivity.class);
-		assertEquals(10002, login.getIntent().getIntExtra("next", 0));
+		assertEquals(AppManager.NEXT_ACCOUNT, login.getIntent().getIntExtra("next", 0));
 		assertNull(AppManager.currentUser);
 		assertFalse(LogicManager.getInstance().isLogin());
 		assertTrue(account.isFinishing());
@@ -139,13 +139,13 @@ public class AccountTest extends ScreenTest {
 		LoginInfo kept = AppManager.currentUser;
 		assertEquals("王小明", kept.getName());
 		assertEquals("1990-03-07", kept.getBirthDay());
-		assertEquals(1, kept.getGender());
+		assertEquals(AppManager.GENDER_FEMALE, kept.getGender());
 
 		LogicManager.getInstance().getValidateCode("13900139000");
 		LoginInfo next = LogicManager.getInstance().login("13900139000", server.lastCode("13900139000"));
 		assertEquals("王小明", next.getName());
 		assertEquals("1990-03-07", next.getBirthDay());
-		assertEquals(1, next.getGender());
+		assertEquals(AppManager.GENDER_FEMALE, next.getGender());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rallevo.config.Config;
+import com.rallevo.manager.AppManager;
 
 import org.junit.Test;
 
@@ -79,7 +80,7 @@ public class BranchTest extends ScreenTest {
 		click(branch, R.id.btn_book);
 		Intent login = next(branch);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals(10001, login.getIntExtra("next", 0));
+		assertEquals(AppManager.NEXT_BOOK, login.getIntExtra("next", 0));
 	}
 
 	@Test

@@ -129,7 +129,7 @@ public class HistoryTest extends ScreenTest {
 		idleFor(100);
 		AlertDialog confirm = dialogOf(row(history, 0).findViewById(R.id.right_btn)::performClick);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> books().get(0).getState() == 3);
+		waitFor(() -> books().get(0).getState() == AppManager.BOOK_STATE_CANCEL);
 		waitFor(() -> !"删除将取消该预定".equals(toast()) && !"正在取消预定".equals(toast()));
 		assertEquals("取消预定成功", toast());
 		idleFor(100);
@@ -170,12 +170,12 @@ public class HistoryTest extends ScreenTest {
 		dialogOf(row(history, 2).findViewById(R.id.right_btn)::performClick)
 				.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idleFor(100);
-		assertEquals(1, books().get(1).getState());
+		assertEquals(AppManager.BOOK_STATE_BOOKED, books().get(1).getState());
 		AppManager.currentBranchInfo = LogicManager.getInstance().getBranchList(5);
 		int free = LogicManager.getInstance().getTableList("2031-06-01", "12:00").getData().size();
 		dialogOf(row(history, 2).findViewById(R.id.right_btn)::performClick)
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> books().get(1).getState() == 3 && "取消预定成功".equals(toast()));
+		waitFor(() -> books().get(1).getState() == AppManager.BOOK_STATE_CANCEL && "取消预定成功".equals(toast()));
 		assertEquals(free + 1, LogicManager.getInstance().getTableList("2031-06-01", "12:00").getData().size());
 		idleFor(100);
 		row(history, 2).findViewById(R.id.right_btn).performClick();

@@ -120,11 +120,11 @@ public class HomeTest extends ScreenTest {
 		click(home, R.id.group_item_discount);
 		follow(home, PromotionActivity.class);
 		click(home, R.id.group_item_person);
-		assertEquals(10002, follow(home, LoginActivity.class).getIntent().getIntExtra("next", 0));
+		assertEquals(AppManager.NEXT_ACCOUNT, follow(home, LoginActivity.class).getIntent().getIntExtra("next", 0));
 		click(home, R.id.group_item_nearby);
-		assertEquals(2, follow(home, ResuarantActivity.class).getIntent().getIntExtra("type", 0));
+		assertEquals(ResuarantActivity.TYPE_NEAR, follow(home, ResuarantActivity.class).getIntent().getIntExtra("type", 0));
 		click(home, R.id.group_item_order);
-		assertEquals(1, follow(home, ResuarantActivity.class).getIntent().getIntExtra("type", 0));
+		assertEquals(ResuarantActivity.TYPE_ORDER, follow(home, ResuarantActivity.class).getIntent().getIntExtra("type", 0));
 		click(home, R.id.nav_edittext);
 		follow(home, SearchActivity.class);
 		click(home, R.id.img_btn_right);

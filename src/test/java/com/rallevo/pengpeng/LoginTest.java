@@ -58,7 +58,7 @@ public class LoginTest extends ScreenTest {
 		HomeActivity2 home = homeOf("上海");
 		click(home, R.id.group_item_person);
 		Intent intent = shadowOf(home).peekNextStartedActivity();
-		assertEquals(10002, intent.getIntExtra("next", 0));
+		assertEquals(AppManager.NEXT_ACCOUNT, intent.getIntExtra("next", 0));
 		LoginActivity login = follow(home, LoginActivity.class);
 
 		requestCode(this, login, PHONE);
@@ -108,7 +108,7 @@ public class LoginTest extends ScreenTest {
 
 	@Test
 	public void qqBindsAPhoneOnceThenLogsInDirectly() throws Exception {
-		Intent intent = new Intent(app(), LoginActivity.class).putExtra("next", 10002);
+		Intent intent = new Intent(app(), LoginActivity.class).putExtra("next", AppManager.NEXT_ACCOUNT);
 		homeOf("上海");
 		LoginActivity login = launch(LoginActivity.class, intent);
 		View tip = login.findViewById(R.id.bind_tip_text);

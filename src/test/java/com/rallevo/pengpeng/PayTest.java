@@ -5,6 +5,7 @@ import android.widget.RadioButton;
 
 import com.rallevo.entry.BillInfo;
 import com.rallevo.entry.LoginInfo;
+import com.rallevo.manager.AppManager;
 import com.rallevo.util.LogicManager;
 
 import org.junit.Test;
@@ -35,8 +36,8 @@ public class PayTest extends ScreenTest {
 		waitFor(() -> "支付未成功, 订单仍未支付".equals(text(pay, R.id.tv_tips)));
 		assertTrue(pay.findViewById(R.id.pay).isEnabled());
 		bill = LogicManager.getInstance().getMBill("" + member.getId(), bill.getId());
-		assertEquals(0, bill.getPayState());
-		assertEquals(1, bill.getState());
+		assertEquals(AppManager.NOT_PAID, bill.getPayState());
+		assertEquals(AppManager.BILL_STATE_BILL, bill.getState());
 	}
 
 	@Test
