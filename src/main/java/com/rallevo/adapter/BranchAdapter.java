@@ -120,7 +120,7 @@ public class BranchAdapter extends AbsBaseAdapter<BranchInfo> {
 		}
 
 		// The size suffix is "<dip2px(79)>_<dip2px(79)>", a square thumbnail size.
-		String workspace = new StringBuilder()
+		String imageSize = new StringBuilder()
 				.append(DensityUtil.dip2px(inflater.getContext(),
 						79)).append("_")
 				.append(DensityUtil.dip2px(inflater.getContext(), 79))
@@ -135,7 +135,7 @@ public class BranchAdapter extends AbsBaseAdapter<BranchInfo> {
 				uriString = new StringBuilder()
 						.append(Config.URL_GetImage)
 						.append(branch.getAvatar()).append("_")
-						.append(workspace).toString();
+						.append(imageSize).toString();
 			}
 			Log.d("TAG", uriString);
 			imageLoader.displayImage(uriString, holder.imageView,

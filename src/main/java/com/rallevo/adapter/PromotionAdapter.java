@@ -25,8 +25,8 @@ public class PromotionAdapter extends AbsBaseAdapter<Promotion> {
     private ImageLoader imageLoader = ImageLoader.getInstance(); // Get singleton instance
     LayoutInflater inflater;
 
-    public PromotionAdapter(List<Promotion> branchInfos, Context context) {
-        mData = branchInfos;
+    public PromotionAdapter(List<Promotion> promotions, Context context) {
+        mData = promotions;
         inflater = LayoutInflater.from(context);
     }
 
@@ -47,8 +47,8 @@ public class PromotionAdapter extends AbsBaseAdapter<Promotion> {
     }
 
     @Override
-    public void setData(List<Promotion> mPromotions) {
-        mData = mPromotions;
+    public void setData(List<Promotion> promotions) {
+        mData = promotions;
     }
 
     @Override

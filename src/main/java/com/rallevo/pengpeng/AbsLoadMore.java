@@ -55,7 +55,7 @@ public abstract class AbsLoadMore<T> extends BaseActivity {
      * = 0 and now = 200 gives a 300 ms sleep. List-view changes are posted to the view, not made
      * directly.
      */
-    protected void appendData(final List<T> branchInfos, long time1) {
+    protected void appendData(final List<T> items, long time1) {
         long time2 = System.currentTimeMillis();
         if(time2-time1<500){
             try {
@@ -66,7 +66,7 @@ public abstract class AbsLoadMore<T> extends BaseActivity {
         }
 
         // A null list only ends the refresh animation. The pagers and data stay unchanged.
-        if (branchInfos == null) {
+        if (items == null) {
             getRefreshListView().post(new Runnable() {
 
                 @Override
@@ -79,15 +79,15 @@ public abstract class AbsLoadMore<T> extends BaseActivity {
         if(mData == null){
             mData = new ArrayList<T>();
         }
-        if(branchInfos.isEmpty()){
+        if(items.isEmpty()){
         }
         // A batch under 15 items is treated as the last page. The page number advances in both
         // branches.
-        if(branchInfos.size() < 15){
+        if(items.size() < 15){
             setLoadDone();
             mPager.setPage(mPager.getPage()+1);
 
-            Log.v("TAG", " " + branchInfos.size());
+            Log.v("TAG", " " + items.size());
         }else{
             setLoadMore();
             mPager.setPage(mPager.getPage() + 1);
@@ -106,7 +106,7 @@ public abstract class AbsLoadMore<T> extends BaseActivity {
 
             @Override
             public void run() {
-                mData.addAll(branchInfos);
+                mData.addAll(items);
                 mAdapter.setData(mData);
                 mAdapter.notifyDataSetChanged();
             }

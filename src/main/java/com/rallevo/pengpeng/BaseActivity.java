@@ -66,11 +66,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
                         if (AppManager.currentCity.getName().equals(city.getName())) {
                             // The region list is fetched once for every city whose name matches
                             // the current city.
-                            List<Region> GetDianPingRegion = LogicManager.getInstance()
+                            List<Region> regions = LogicManager.getInstance()
                                     .GetDianPingRegion(AppManager.currentCity.getName());
-                            AppManager.currentCity.setChildren(GetDianPingRegion);
+                            AppManager.currentCity.setChildren(regions);
                             // 同样行政区信息，在City和province的children中保存了两份，因此在此更新所有对应的。
-                            city.setChildren(GetDianPingRegion);
+                            city.setChildren(regions);
                         }
                     }
                 }

@@ -92,7 +92,7 @@ public class BookActivity extends BaseActivity implements
 		case R.id.btn_next:	
 			Intent intent = new Intent(BookActivity.this, TablePickActivity.class);
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd",Locale.CHINESE);
-			String dateString1 = dateString;
+			String bookDate = dateString;
 			// The date part uses mDateFormat's pattern and the time is the chosen HH:mm slot text.
 			// Both together must match the pattern below, or parsing fails.
 			String dateTimeString = dateString.trim() + " " + mTimeTextView.getText().toString().trim();
@@ -112,11 +112,11 @@ public class BookActivity extends BaseActivity implements
 			try {
 				// Converts the displayed date to yyyy-MM-dd for the next screen. If that fails,
 				// the displayed form is sent as is.
-				dateString1 = simpleDateFormat.format(mDateFormat.parse(dateString1));
+				bookDate = simpleDateFormat.format(mDateFormat.parse(bookDate));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} 
-			intent.putExtra("time", dateString1);
+			intent.putExtra("time", bookDate);
 			// Extras are looked up by key on the receiving side, so keep these keys as spelled.
 			intent.putExtra("hourse", mTimeTextView.getText().toString());
 			intent.putExtra("number", mNumberTextView.getText().toString());
@@ -212,11 +212,11 @@ public class BookActivity extends BaseActivity implements
 		durationList = new ArrayList<String>();
 		// Booking times are a comma-separated list and the pieces are not trimmed. Null gives an
 		// empty list. For example, three times give selIndex 1.
-		String businesHours= AppManager.currentBranchInfo.getBookTimes();
-		if(businesHours==null){
+		String bookTimes= AppManager.currentBranchInfo.getBookTimes();
+		if(bookTimes==null){
 			
 		}else{
-			String [ ] hours= businesHours.split(",");
+			String [ ] hours= bookTimes.split(",");
 			for (String string : hours) {
 				durationList.add(string);
 			}

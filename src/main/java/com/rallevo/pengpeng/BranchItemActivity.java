@@ -227,10 +227,10 @@ public class BranchItemActivity extends BaseActivity implements View.OnClickList
 					View view = infalter.inflate(R.layout.promotion_item, null);
 					TextView tv = (TextView) view.findViewById(R.id.branch_activity);
 					tv.setText(p.getTitle());
-					View temp = view.findViewById(R.id.promotion_item_root);
+					View itemRoot = view.findViewById(R.id.promotion_item_root);
 					// The tag carries the Promotion to the promotion_item_root case in onClick.
-					temp.setTag(p);
-					temp.setOnClickListener(this);
+					itemRoot.setTag(p);
+					itemRoot.setOnClickListener(this);
 					row.addView(view);
 				}
 			}

@@ -203,12 +203,12 @@ public class ChoicePeopleNumberActivity extends BaseActivity {
 						}
 					});
 				} else {
-					final String temp = result == null ? "网络异常,下单失败,请重新下单"
+					final String message = result == null ? "网络异常,下单失败,请重新下单"
 							: result.getMsg();
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							ToastUtil.setMessage(temp);
+							ToastUtil.setMessage(message);
 							ToastUtil.dismissDelay(700);
 						}
 					});

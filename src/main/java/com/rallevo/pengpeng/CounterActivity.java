@@ -113,12 +113,12 @@ public class CounterActivity extends BaseActivity {
 				public void setData(int year, int month, int day) {
 					// Month and day are zero-padded, e.g. 1990, 3, 7 gives "1990-03-07". The month
 					// value is used as passed.
-					String mBirthday = new StringBuilder().append(year)
+					String birthday = new StringBuilder().append(year)
 							.append("-")
 							.append(String.format("%02d", month))
 							.append("-")
 							.append(String.format("%02d", day)).toString();
-					birthdayTextView.setText(mBirthday);
+					birthdayTextView.setText(birthday);
 				}
 			});
 			dialog.show();

@@ -366,18 +366,18 @@ public class OrderDetailActivity extends BaseActivity {
     				
     			} else {
     				// 下单失败
-    				final String temp ;
+    				final String message ;
     				// A null bean means no server answer. Otherwise the server's own message is
     				// shown.
     				if(bean==null)
-    					temp = "网络异常,下单失败,请重新下单";
+    					message = "网络异常,下单失败,请重新下单";
     				else 
-    					temp = bean.getMsg();
+    					message = bean.getMsg();
     				mHandler.post(new Runnable() {
     					
     					@Override
     					public void run() {
-    						ToastUtil.setMessage(temp);
+    						ToastUtil.setMessage(message);
     						ToastUtil.dismissDelay(700);
     					}
     				});

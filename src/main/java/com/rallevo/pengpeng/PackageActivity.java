@@ -24,7 +24,7 @@ public class PackageActivity extends BaseActivity {
 	public static final int TYPE_CREATE=1;
 	public static final int TYPE_EDIT=2;
 	
-	private TextView tvCount, tvCount1;
+	private TextView tvCount, tvBillCount;
 	private Button btnAdd,btnSub;
 	private EditText etMemo;
 	private Button btnConfirm;
@@ -69,7 +69,7 @@ public class PackageActivity extends BaseActivity {
 	protected void findView() {
 		super.findView();
 		tvCount =  (TextView)findViewById(R.id.tv_count);
-		tvCount1  =    (TextView)findViewById(R.id.tv_bill_count);
+		tvBillCount  =    (TextView)findViewById(R.id.tv_bill_count);
 		btnSub =  (Button)findViewById(R.id.btn_sub);
 		btnAdd =  (Button)findViewById(R.id.btn_add);
 		etMemo  =  (EditText)findViewById(R.id.et_memo);
@@ -103,7 +103,7 @@ public class PackageActivity extends BaseActivity {
 		}
 
 		tvCount.setText(mOrderCount + "");
-		tvCount1.setText(mOrderCount + "");
+		tvBillCount.setText(mOrderCount + "");
 	}
 	
 	private void setupAdapter() {

@@ -94,11 +94,11 @@ public class PromotionDetail extends BaseActivity {
 		// logged and leaves the time text unchanged.
 		if (mPromotion.getStartTime()!=null&&mPromotion.getEndTime()!=null) {
 			try {
-				Date customerDate = mSimpleDateFormat.parse(mPromotion.getStartTime());
-				String startTime = mSimpleDateFormat1.format(customerDate);
-				Date customerDate2 = mSimpleDateFormat.parse(mPromotion.getEndTime());
-				String startTime2 = mSimpleDateFormat1.format(customerDate2);
-				time.setText(startTime + "-" + startTime2);
+				Date startDate = mSimpleDateFormat.parse(mPromotion.getStartTime());
+				String startTime = mSimpleDateFormat1.format(startDate);
+				Date endDate = mSimpleDateFormat.parse(mPromotion.getEndTime());
+				String endTime = mSimpleDateFormat1.format(endDate);
+				time.setText(startTime + "-" + endTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

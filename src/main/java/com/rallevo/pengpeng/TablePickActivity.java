@@ -106,13 +106,13 @@ public class TablePickActivity extends BaseActivity implements AdapterView.OnIte
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			showLoading(getString(R.string.tip_loading), true);
-			String str = bundle.getString("time");
-			String hou = bundle.getString("hourse");
+			String date = bundle.getString("time");
+			String time = bundle.getString("hourse");
 			AsyncExecuter.getInstance().execute(new Runnable() {
 				
 				@Override
 				public void run() {
-					TableEntry entry = LogicManager.getInstance().getTableList(str, hou);
+					TableEntry entry = LogicManager.getInstance().getTableList(date, time);
 					if (entry == null) {
 						showLoading("网络异常", false);
 					} else {
@@ -211,15 +211,15 @@ public class TablePickActivity extends BaseActivity implements AdapterView.OnIte
 		Table t = mTableAdapter.getItem(position);
 		Bundle bundle = getIntent().getExtras();
 
-		String str = bundle.getString("time");
-		String hou = bundle.getString("hourse");
+		String date = bundle.getString("time");
+		String time = bundle.getString("hourse");
 		// Integer.parseInt throws NumberFormatException if "number" is missing or not numeric. It
 		// is forwarded as an int, while time and hourse stay strings.
 		int number = Integer.parseInt(bundle.getString("number"));
 		
 		Intent i = new Intent(this, CompleteBookActivity.class);
-		i.putExtra("time", str);
-		i.putExtra("hourse", hou);
+		i.putExtra("time", date);
+		i.putExtra("hourse", time);
 		i.putExtra("number", number);
 		i.putExtra("tableId", t.getId());
 		i.putExtra("tableName", t.getName());
