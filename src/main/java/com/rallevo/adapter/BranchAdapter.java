@@ -76,12 +76,12 @@ public class BranchAdapter extends AbsBaseAdapter<BranchInfo> {
 					.findViewById(R.id.branch_address);
 			holder.distanceTextView = (TextView) convertView
 					.findViewById(R.id.distance);
-			holder.tagBookView = (View) convertView.findViewById(R.id.tag_book);
-			holder.tagOrderView = (View) convertView
+			holder.tagBookView = convertView.findViewById(R.id.tag_book);
+			holder.tagOrderView = convertView
 					.findViewById(R.id.tag_order);
-			holder.labelRenjun = (View) convertView
+			holder.labelRenjun = convertView
 					.findViewById(R.id.label_renjun);
-			holder.labelYuan = (View) convertView.findViewById(R.id.label_yuan);
+			holder.labelYuan = convertView.findViewById(R.id.label_yuan);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

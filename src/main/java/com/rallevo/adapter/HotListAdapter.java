@@ -135,8 +135,7 @@ public class HotListAdapter extends BaseAdapter {
                     // mContext is declared as DishRecommendActivity, so this check fails only when
                     // it is null.
                     if (mContext instanceof DishRecommendActivity) {
-                        DishRecommendActivity dishAty = (DishRecommendActivity) mContext;
-                        dishAty.setBillInfo();
+                        mContext.setBillInfo();
                     }
                 } else {
                     // When every copy of a package is identical, the top one is removed in place.
@@ -159,8 +158,7 @@ public class HotListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (mContext instanceof DishRecommendActivity) {
-                    DishRecommendActivity dishRecommendAty = (DishRecommendActivity) mContext;
-                    dishRecommendAty.showDetail(food);
+                    mContext.showDetail(food);
                 }
             }
         });

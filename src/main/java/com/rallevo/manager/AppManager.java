@@ -425,7 +425,7 @@ public class AppManager {
 			for ( byte b : bts ) {
 				// Masks the signed byte to 0..255, so -1 becomes 255 and prints as "ff" instead of
 				// a negative number.
-				int val1 = (int)(b&0xff);
+				int val1 = b&0xff;
 				// Pads single-digit values, so 0x0A prints "0A" instead of "A" and every byte
 				// gives two characters.
 				if ( val1 < 0x10 ) sb.append("0");

@@ -577,7 +577,7 @@ public class DinnerFoodActivity extends BaseActivity implements OnItemClickListe
 					// three quarters of the way down. For example, with 8 visible rows and i = 12,
 					// the list scrolls to 12 - 6 = 6.
 					if(i >= position){
-						mCategoryListView.setSelection(i - (int)((double)count * 0.75));
+						mCategoryListView.setSelection(i - (int)(count * 0.75));
 					}else if(i <= first){
 						mCategoryListView.setSelection(i);
 					}

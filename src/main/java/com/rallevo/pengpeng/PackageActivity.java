@@ -54,7 +54,7 @@ public class PackageActivity extends BaseActivity {
 			mPackageDish = PackageFood.copy(mFood);
 			
 		}else{
-			mFood = (Food) AppManager.currentEditFood;
+			mFood = AppManager.currentEditFood;
 			mPackageDish = (PackageFood) mFood;
 			mFood = mPackageDish.getOriginFood();
 		}
