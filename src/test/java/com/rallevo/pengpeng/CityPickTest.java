@@ -107,9 +107,9 @@ public class CityPickTest extends ScreenTest {
 		LogicManager.getInstance().saveCity("上海");
 		HomeActivity2 home = launch(HomeActivity2.class);
 		ViewPager banners = (ViewPager) home.findViewById(R.id.ads_pager);
-		waitFor(() -> AppManager.currentCity != null && banners.getAdapter().getCount() == 3
-				&& text(home, R.id.flow_item).contains("油爆虾") && AppManager.foodTypes != null
-				&& AppManager.currentCity.getChildren() != null);
+		waitFor(() -> AppManager.currentCity != null && text(home, R.id.flow_item).contains("油爆虾")
+				&& AppManager.foodTypes != null && AppManager.currentCity.getChildren() != null);
+		settle(); // home also asked for banners before it knew the city: both answers are in
 
 		idleFor(2500); // the ticker has flipped: its second line shows
 		CityPickActivity picker = openPicker(home);

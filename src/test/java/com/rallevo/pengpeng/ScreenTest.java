@@ -78,7 +78,7 @@ public abstract class ScreenTest {
 	 * Lets the background loads (the app's requests, the pictures) end and their posts run while this
 	 * test's screens are up: a post that came later would run in the next test's start-up.
 	 */
-	private static void settle() throws Exception {
+	protected static void settle() throws Exception {
 		List<ThreadPoolExecutor> pools = new ArrayList<ThreadPoolExecutor>();
 		pools.add((ThreadPoolExecutor) read(AsyncExecuter.getInstance(), "executor"));
 		Object pictures = read(ImageLoader.getInstance(), "engine");
