@@ -186,10 +186,7 @@ public class RestaurantListTest extends ScreenTest {
 		// a reply that comes after the key was cleared is dropped
 		key.setText("沪香");
 		key.setText("");
-		for (int i = 0; i < 25; i++) {
-			Thread.sleep(20);
-			idleFor(20);
-		}
+		settle();
 		assertEquals(0, rows(results));
 		key.setText("蜀味");
 		waitFor(() -> rows(results) == 4);
